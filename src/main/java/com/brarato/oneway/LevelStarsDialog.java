@@ -1,0 +1,147 @@
+package com.brarato.oneway;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * Per-level star options, in this row order: show path, buy stars, watch ads. The host must
+ * implement LevelStarsListener.
+ */
+public class LevelStarsDialog extends android.support.v4.b.k {
+    private LevelStarsListener listener;
+    private String levelName;
+
+    public static LevelStarsDialog newInstance(String levelName, String level) {
+        LevelStarsDialog fragment = new LevelStarsDialog();
+        Bundle args = new Bundle();
+        // Only levelName is stored, under "LEVEL". The read in a(Bundle) uses the same key.
+        args.putString("LEVEL", levelName);
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        if (h() != null) {
+            levelName = h().getString("LEVEL");
+        }
+    }
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        Dialog dialog = super.c(savedInstanceState);
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        return dialog;
+    }
+
+    private View addStarItem(LayoutInflater inflater, ViewGroup container, int costs, String title, String description, boolean enabled) {
+        View itemView = inflater.inflate(R.layout.item_star_use, container, false);
+
+        TextView costsView = (TextView) itemView.findViewById(R.id.star_use_costs);
+        // The cost is an integer shown as plain text.
+        costsView.setText(String.valueOf(costs));
+
+        TextView titleView = (TextView) itemView.findViewById(R.id.star_use_title);
+        titleView.setText(title);
+
+        TextView descriptionView = (TextView) itemView.findViewById(R.id.star_use_text);
+        descriptionView.setText(description);
+        container.addView(itemView);
+        return itemView;
+    }
+
+    /**
+     * A purchased option is disabled and its star filled. INVISIBLE keeps the cost's space, so row
+     * layout does not shift.
+     */
+    public void markUnlocked(View optionView) {
+        optionView.setEnabled(false);
+        ((StarView) optionView.findViewById(R.id.star_use_star)).setFillColor(k().getColor(R.color.colorAccentLight));
+        optionView.findViewById(R.id.star_use_costs).setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_stars_use, container, false);
+
+        LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.item_layout);
+        GameProgress progress = GameProgress.peekInstance();
+        // Show path is listed at 2 stars.
+        View showPathView = addStarItem(inflater, layout, 2, a(R.string.show_path), a(R.string.show_path_description), false);
+        // When the path is already purchased for this level, the row gets no click handler.
+        if (progress.isPurchased(i(), levelName)) {
+            markUnlocked(showPathView);
+        } else {
+            showPathView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    listener.onShowPathSelected();
+                    a();
+                }
+            });
+        }
+
+        // The buy row is hidden when the SETTINGS_IAP_DISABLED setting is on.
+        if (!GameProgress.peekInstance().getSetting("SETTINGS_IAP_DISABLED")) {
+            View buyStarsView = inflater.inflate(R.layout.item_star_buy, layout, false);
+            buyStarsView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    listener.onBuyStarsSelected();
+                    a();
+                }
+            });
+            layout.addView(buyStarsView);
+        }
+
+        // The ads row appears only when ads are enabled at build time.
+        if (GameProgress.adsEnabled) {
+            View adsView = inflater.inflate(R.layout.item_star_ads, layout, false);
+            adsView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    listener.onWatchAdsSelected();
+                    a();
+                }
+            });
+            layout.addView(adsView);
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        // Attaching to a context without LevelStarsListener throws.
+        if (context instanceof LevelStarsListener) {
+            listener = (LevelStarsListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void c() {
+        super.c();
+        listener = null;
+    }
+
+    public interface LevelStarsListener {
+        void onShowPathSelected();
+
+        void onBuyStarsSelected();
+
+        void onWatchAdsSelected();
+    }
+
+}
