@@ -149,7 +149,7 @@ public abstract class BillingActivity extends GamesSignInActivity
 									e.printStackTrace();
 								}
 							}
-						}).b();
+						}).show();
 			} else {
 				SkuDetails i = inventory.getSkuDetails(getString(R.string.adremovalkey));
 				setAdRemovalPrice(i == null ? getString(R.string.unknown_price) : i.getPrice());
@@ -169,13 +169,10 @@ public abstract class BillingActivity extends GamesSignInActivity
 					}
 					titles.set(idx, title);
 					Purchase purchase = inventory.getPurchase(productId);
-					if (purchase != null && isPurchaseVerified(purchase)) {
+					// Only the star packs are consumed; consumeListener credits their stars.
+					if (purchase != null && idx < starAmounts.size() && isPurchaseVerified(purchase)) {
 						try {
 							billing.consumeAsync(purchase, consumeListener);
-							int totalStars = LevelManager.totalStars;
-							LevelManager.totalStars = totalStars + starAmounts.get(idx);
-							LevelManager.peekInstance().
-									saveStars(BillingActivity.this, LevelManager.totalStars);
 						} catch (IabHelper.IabAsyncInProgressException e) {
 							e.printStackTrace();
 						}

@@ -141,7 +141,7 @@ public class CountryNameView extends View {
         try {
             a = context.getTheme().obtainStyledAttributes(
                     attrs,
-                    AppIds.Styleable.CountryNameView,
+                    R.styleable.CountryNameView,
                     0, 0);
         } catch(NoSuchFieldError e) {
             // The styleable may be missing at runtime; keep the defaults then.

@@ -5,12 +5,12 @@ import android.graphics.PathMeasure;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-public class CountryPageTransformer implements ViewPager.g {
+public class CountryPageTransformer implements ViewPager.PageTransformer {
 
     PathMeasure pathMeasure;
 
     @Override
-    public void a(View page, float position) {
+    public void transformPage(View page, float position) {
         int pageWidth = page.getWidth();
         CountryNameView nameView = (CountryNameView) page.findViewById(R.id.countryNameView);
         // Fully opaque within 0.2 of center, then 1.2 - |position|: 0.5 gives 0.7 and 1.0 gives

@@ -5,10 +5,10 @@ import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.m;
-import android.support.v4.b.q;
-import android.support.v4.b.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 
-import com.google.android.gms.games.c_2;
+import com.google.android.gms.games.Games;
 
 import java.util.Arrays;
 import java.util.List;
@@ -25,11 +25,11 @@ import java.util.List;
  * Pages one CountryLevelsFragment per entry of countryNames, in array order; an empty array gives
  * no pages.
  */
-public class CountryPagerAdapter extends v {
-    q fragmentManager;
+public class CountryPagerAdapter extends FragmentStatePagerAdapter {
+    FragmentManager fragmentManager;
     String[] countryNames;
 
-    CountryPagerAdapter(q fm, String[] countryNames) {
+    CountryPagerAdapter(FragmentManager fm, String[] countryNames) {
         super(fm);
         fragmentManager = fm;
         this.countryNames = countryNames;
@@ -40,18 +40,18 @@ public class CountryPagerAdapter extends v {
      * back when the view is built. An index outside countryNames throws.
      */
     @Override
-    public l a(int i) {
+    public Fragment getItem(int i) {
         CountryLevelsFragment fragment = new CountryLevelsFragment();
         Bundle args = new Bundle();
         args.putString("COUNTRY_NAME", countryNames[i]);
-        args.putInt("LEVELS_OFFSET", LevelManager.getInstance().getLevelsOffset(countryNames[i]));
-        fragment.g(args);
+        args.putInt("LEVELS_OFFSET", LevelManager.peekInstance().getCountryStartIndex(countryNames[i]));
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return countryNames.length;
     }
 
@@ -60,9 +60,9 @@ public class CountryPagerAdapter extends v {
      * types are skipped, and a null list does nothing.
      */
     void refreshFragments() {
-        List<l> fragments = this.fragmentManager.c();
+        List<Fragment> fragments = this.fragmentManager.getFragments();
         if (fragments != null) {
-            for (l f : fragments) {
+            for (Fragment f : fragments) {
                 if (f instanceof CountryLevelsFragment) {
                     ((CountryLevelsFragment)f).loadLevelStates();
                 }
@@ -84,7 +84,7 @@ public class CountryPagerAdapter extends v {
      * Shows the ten levels of one country, starting at levelsOffset. A lock view covers them until
      * the country is unlocked.
      */
-    public static class CountryLevelsFragment extends l implements LevelAdapter.LevelSelectListener {
+    public static class CountryLevelsFragment extends Fragment implements LevelAdapter.LevelSelectListener {
         LevelAdapter adapter;
         String countryName;
         String[] levelNames;
@@ -105,18 +105,18 @@ public class CountryPagerAdapter extends v {
          */
         public void loadLevelStates() {
             for (int i = 0; i < 10; i++) {
-                int state = LevelManager.getProgress(j()).getLevelState(j(), levelNames[i]);
-                adapter.setLevelState(i, state);
+                int state = LevelManager.getInstance(getActivity()).getScore(getActivity(), levelNames[i]);
+                adapter.setStars(i, state);
             }
 
-            adapter.notifyLevelsChanged();
+            adapter.notifyDataSetChanged();
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_country, container, false);
 
-            Bundle args = h();
+            Bundle args = getArguments();
             // If no arguments were set, countryName stays null and is passed on as null to
             // getCityArrayId and isCountryUnlocked.
             countryName = null;
@@ -128,16 +128,16 @@ public class CountryPagerAdapter extends v {
                 countryNameView.setText(countryName);
             }
 
-            String[] cityNames = k().getStringArray(LevelManager.getInstance().getCityArrayId(countryName));
+            String[] cityNames = getResources().getStringArray(LevelManager.peekInstance().getCityArrayId(countryName));
             // With offset 20 this takes entries 20 to 29. copyOfRange pads with null past the end
             // of the array and throws if the offset is beyond its length.
-            String[] levelNames = k().getStringArray(R.array.levels);
+            String[] levelNames = getResources().getStringArray(R.array.levels);
             // each country has ten levels
             levelNames = Arrays.copyOfRange(levelNames, levelsOffset, levelsOffset + 10);
 
             levelsView = (RecyclerView) view.findViewById(R.id.recyclerView);
 
-            boolean countryUnlocked = LevelManager.getInstance().isCountryUnlocked(i(), countryName);
+            boolean countryUnlocked = LevelManager.peekInstance().isLevelUnlocked(getContext(), countryName);
 
             lockedView = view.findViewById(R.id.locked_view);
             // At the start exactly one of the lock view and the level grid is visible.
@@ -154,18 +154,18 @@ public class CountryPagerAdapter extends v {
             // this.levelNames rather than the local.
             this.levelNames = levelNames;
 
-            levelsView.setLayoutManager(new GridLayoutManager(i(), i().getResources().getInteger(R.integer.level_columns)));
+            levelsView.setLayoutManager(new GridLayoutManager(getContext(), getContext().getResources().getInteger(R.integer.level_columns)));
 
             int[] coreColors = new int[]{
                     Color.WHITE,
-                    i().getResources().getColor(R.color.colorAccentBright)
+                    getContext().getResources().getColor(R.color.colorAccentBright)
             };
             int[] shellColors = new int[]{
-                    i().getResources().getColor(R.color.background5),
-                    i().getResources().getColor(R.color.background)
+                    getContext().getResources().getColor(R.color.background5),
+                    getContext().getResources().getColor(R.color.background)
             };
             adapter = new LevelAdapter("???", countryName, cityNames, levelNames, coreColors, shellColors);
-            adapter.setLevelSelectListener(this);
+            adapter.setListener(this);
 
             levelsView.setAdapter(adapter);
 
@@ -233,22 +233,21 @@ public class CountryPagerAdapter extends v {
                     if (LevelManager.totalStars >= 10) {
                         // The stars are deducted and saved before the country is marked unlocked.
                         LevelManager.totalStars -= 10;
-                        LevelManager.getInstance().saveTotalStars(i(), LevelManager.totalStars);
-                        LevelManager.getInstance().unlockCountry(i(), countryName);
+                        LevelManager.peekInstance().saveStars(getContext(), LevelManager.totalStars);
+                        LevelManager.peekInstance().unlockLevel(getContext(), countryName);
 
-                        m activity = j();
+                        FragmentActivity activity = getActivity();
                         // The achievement is only reported when the host is a GamesSignInActivity;
                         // other hosts skip it.
                         if (activity != null && activity instanceof GamesSignInActivity) {
                             GamesSignInActivity gsiActivity = (GamesSignInActivity) activity;
-                            c_2.h.a(gsiActivity.apiClient, a(R.string.achievement_new_passport));
+                            Games.Achievements.a(gsiActivity.apiClient, getString(R.string.achievement_new_passport));
                         }
 
                         // The animation starts only after the unlock has been stored.
                         unlockAnimator.start();
                     } else {
-                        LevelManager.getInstance().setContext(i());
-                        LevelManager.getInstance().showNotEnoughStars();
+                        LevelManager.peekInstance().notifyListenersUpdated();
                     }
                 }
             });
@@ -260,15 +259,15 @@ public class CountryPagerAdapter extends v {
          */
         @Override
         public void onLevelSelected(int i, String levelName, String displayName, String cityName) {
-            LevelManager.getInstance().setCurrentLevel(i(), levelName);
+            LevelManager.peekInstance().currentLevel = levelName;
 
-            Intent levelIntent = new Intent(j(), GameActivity.class);
+            Intent levelIntent = new Intent(getActivity(), GameActivity.class);
             levelIntent.putExtra("LEVEL_IDX", i);
             levelIntent.putExtra("LEVEL_SIZE", levelName);
             levelIntent.putExtra("LEVEL_NAME", displayName);
             levelIntent.putExtra("LEVEL_CITY", cityName);
             levelIntent.putExtra("LEVEL_COUNTRY", countryName);
-            a(levelIntent);
+            startActivity(levelIntent);
         }
 
         /**

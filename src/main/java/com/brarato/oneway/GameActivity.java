@@ -9,7 +9,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.ab;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -24,7 +24,7 @@ import android.view.animation.OvershootInterpolator;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.brarato.oneway.broadcast.BillingHelper.BillingException;
+import com.brarato.oneway.billing.IabHelper.IabAsyncInProgressException;
 import com.brarato.oneway.broadcast.StateReceiver;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
@@ -78,9 +78,9 @@ public class GameActivity extends BillingActivity implements GameView.Listener, 
 
     void showAlert(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(getString(R.string.alert_ok), null);
-        builder.b().show();
+        builder.setMessage(message);
+        builder.setPositiveButton(getString(R.string.alert_ok), null);
+        builder.create().show();
     }
 
     private void playUiShortSound() {
@@ -166,7 +166,7 @@ public class GameActivity extends BillingActivity implements GameView.Listener, 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game);
 
-        setupBaseActivity();
+        attachGamesPopup();
 
         musicTracks = new int[] { R.raw.mountainside, R.raw.pondattwilight, R.raw.thumbingacrossalaska, R.raw.valleysunrise, R.raw.ballooning, R.raw.calmer_times_ahead, R.raw.dusk, R.raw.island_dreaming, R.raw.melt };
         musicFadeAnimator = ValueAnimator.ofFloat(1, 0);
@@ -241,7 +241,7 @@ public class GameActivity extends BillingActivity implements GameView.Listener, 
 
         // bannerId stays -1 without a banner, and the lifecycle calls pass it to BannerAds either
         // way.
-        if (adsRemoved) {
+        if (unlocked) {
             bannerId = -1;
             findViewById(R.id.adLayout).setVisibility(View.GONE);
         } else {
@@ -255,9 +255,9 @@ public class GameActivity extends BillingActivity implements GameView.Listener, 
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.a(R.string.app_title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(R.string.app_title);
         }
         updateTitle();
 
@@ -445,7 +445,7 @@ public class GameActivity extends BillingActivity implements GameView.Listener, 
     }
 
     @Override
-    public void onApiConnected() {
+    public void onSignInStateChanged() {
     }
 
     /*
@@ -666,7 +666,7 @@ public class GameActivity extends BillingActivity implements GameView.Listener, 
         switch (item.getItemId()) {
             case android.R.id.home:
                 playUiClickSound();
-                ab.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 break;
             case R.id.action_reset:
                 // onMoved is called so the menu and board refresh, and it also sets moved.
@@ -761,7 +761,7 @@ public class GameActivity extends BillingActivity implements GameView.Listener, 
     private void updateTitle() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(cityName);
+            actionBar.setTitle(cityName);
         }
     }
 
@@ -785,7 +785,7 @@ public class GameActivity extends BillingActivity implements GameView.Listener, 
                 onBuyStarsSelected();
             }
         } else {
-            LevelStarsDialog.newInstance(board.getLabel(), "").a(e(), "USE_STARS");
+            LevelStarsDialog.newInstance(board.getLabel(), "").show(getSupportFragmentManager(), "USE_STARS");
         }
     }
 
@@ -823,7 +823,7 @@ public class GameActivity extends BillingActivity implements GameView.Listener, 
 
     @Override
     public void onBuyStarsSelected() {
-        StarsUseDialog.newInstance(productIds, titles, descriptions, prices).a(e(), "BUY_STARS");
+        StarsUseDialog.newInstance(productIds, titles, descriptions, prices).show(getSupportFragmentManager(), "BUY_STARS");
     }
 
     @Override
@@ -838,21 +838,21 @@ public class GameActivity extends BillingActivity implements GameView.Listener, 
                                 public void onClick(View v) {
                                     onWatchAdsSelected();
                                 }
-                            }).b();
+                            }).show();
         }
     }
 
     @Override
     public void onProductSelected(String product) {
         if (billing == null) {
-            Snackbar.make(findViewById(R.id.main_content), "IAPs don't work at the moment. Are you connected to the Internet?", Snackbar.LENGTH_LONG).b();
+            Snackbar.make(findViewById(R.id.main_content), "IAPs don't work at the moment. Are you connected to the Internet?", Snackbar.LENGTH_LONG).show();
             return;
         }
         try {
-            billing.a(this, product, 10, purchaseListener, product);
+            billing.launchPurchaseFlow(this, product, 10, purchaseListener, product);
         } catch (IllegalStateException ex) {
-            Snackbar.make(findViewById(R.id.main_content), R.string.purchase_error, Snackbar.LENGTH_LONG).b();
-        } catch (BillingException e) {
+            Snackbar.make(findViewById(R.id.main_content), R.string.purchase_error, Snackbar.LENGTH_LONG).show();
+        } catch (IabAsyncInProgressException e) {
             e.printStackTrace();
         }
     }

@@ -154,7 +154,7 @@ public class GameView extends View {
         pathAnimator.cancel();
         pathAnimator.end();
         pathMeasure = null;
-        replayPath(GameProgress.peekInstance().getBoard());
+        replayPath(LevelManager.peekInstance().getBoard());
     }
 
 
@@ -164,9 +164,9 @@ public class GameView extends View {
     class Burst {
         ValueAnimator animator;
         int column, row;
-        Puzzle.Direction direction;
+        Board.Direction direction;
 
-        public Burst(int column, int row, Puzzle.Direction direction) {
+        public Burst(int column, int row, Board.Direction direction) {
             this.direction = direction;
             this.column = column;
             this.row = row;
@@ -195,7 +195,7 @@ public class GameView extends View {
     }
 
     public void addBurst() {
-        Puzzle puzzle = GameProgress.peekInstance().getBoard();
+        Board puzzle = LevelManager.peekInstance().getBoard();
         // Takes a snapshot of the current position and direction, so the burst stays put while the
         // player moves on.
         bursts.add(new Burst(puzzle.getCurrent().x, puzzle.getCurrent().y, puzzle.getDirection()));
@@ -257,7 +257,7 @@ public class GameView extends View {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Reports the finish only when playback ends with the board at its end.
-                if (GameProgress.peekInstance().getBoard().isAtEnd()) {
+                if (LevelManager.peekInstance().getBoard().isAtEnd()) {
                     if (listener != null) {
                         listener.onPathFinished();
                     }
@@ -444,7 +444,7 @@ public class GameView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        Puzzle puzzle = null;
+        Board puzzle = null;
         // In the layout editor a level is read from the app assets so the preview has a board to
         // draw.
         if (isInEditMode()) {
@@ -452,13 +452,13 @@ public class GameView extends View {
             try {
                 InputStream is = getContext().getAssets().open("level_14_14_d_60_s_7_e_10.lvl");
                 InputStreamReader in = new InputStreamReader(is);
-                puzzle = Puzzle.parse(new BufferedReader(in));
+                puzzle = Board.parse(new BufferedReader(in));
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
         } else {
-            puzzle = GameProgress.getInstance(getContext()).getBoard();
+            puzzle = LevelManager.getInstance(getContext()).getBoard();
         }
 
         if (puzzle == null) {
@@ -561,7 +561,7 @@ public class GameView extends View {
      * Start and entry span the cells from start.x - 1 to start.x + 1; goal and exit cover the end
      * cell. Each is only built while still null.
      */
-    private void initRects(Puzzle puzzle, float scale) {
+    private void initRects(Board puzzle, float scale) {
         if (startRect == null) {
             startRect = new RectF(cellOffset(scale, puzzle.getStart().x - 1), cellOffset(scale, puzzle.getStart().y), cellOffset(scale, puzzle.getStart().x + 1), cellOffset(scale, puzzle.getStart().y + 1));
         }
@@ -579,11 +579,11 @@ public class GameView extends View {
 
     }
 
-    private void drawCells(Canvas canvas, Puzzle puzzle, int columns, int rows, float scale) {
+    private void drawCells(Canvas canvas, Board puzzle, int columns, int rows, float scale) {
         for (int c = 0; c < columns; c++) {
             for (int r = 0; r < rows; r++) {
 
-                Puzzle.Tile tile = puzzle.tileAt(c, r);
+                Board.Tile tile = puzzle.tileAt(c, r);
 
                 canvas.save();
                 float x = cellOffset(scale, c);
@@ -594,7 +594,7 @@ public class GameView extends View {
                 float cellHeight = r % 3 != 2 ? scale / 2 : scale;
 
                 canvas.translate(x, y);
-                if (tile.getType() == Puzzle.TileType.BLOCK) {
+                if (tile.getType() == Board.TileType.BLOCK) {
                     canvas.drawRect(0, 0, cellWidth, cellHeight, blockPaint);
                     canvas.restore();
                 } else {
@@ -613,7 +613,7 @@ public class GameView extends View {
         }
     }
 
-    private void drawStartAndGoal(Canvas canvas, Puzzle puzzle) {
+    private void drawStartAndGoal(Canvas canvas, Board puzzle) {
         canvas.drawRect(startRect, startPaint);
 
         canvas.save();
@@ -632,20 +632,20 @@ public class GameView extends View {
     /**
      * An empty levelPath, as after init or clearState, is rebuilt from the full history.
      */
-    private void ensurePath(Puzzle puzzle) {
+    private void ensurePath(Board puzzle) {
 
         if (levelPath == null) {
             levelPath = new Path();
         }
         if (levelPath.isEmpty()) {
 
-            GameProgress instance = GameProgress.peekInstance();
-            Puzzle board = instance.getBoard();
+            LevelManager instance = LevelManager.peekInstance();
+            Board board = instance.getBoard();
             replayPath(board);
         }
     }
 
-    private void drawMarkers(Canvas canvas, Puzzle puzzle) {
+    private void drawMarkers(Canvas canvas, Board puzzle) {
 
         // Finished bursts are removed in place, and i steps back so the next burst is not skipped.
         for (int i = 0; i < bursts.size(); i++) {
@@ -693,7 +693,7 @@ public class GameView extends View {
         arrowPaint.setAlpha(255);
     }
 
-    private void drawPlayer(Canvas canvas, Puzzle puzzle) {
+    private void drawPlayer(Canvas canvas, Board puzzle) {
         Position playerPosition = puzzle.getCurrent();
         RectF playerRect;
         if (puzzle.isAtEnd()) {
@@ -724,9 +724,9 @@ public class GameView extends View {
 
     }
 
-    private void drawStartArrow(Canvas canvas, Puzzle puzzle) {
+    private void drawStartArrow(Canvas canvas, Board puzzle) {
         Position startPos = puzzle.getStart();
-        Puzzle.Segment startSegment = puzzle.tileAt(startPos.x + 1, startPos.y).getSegment();
+        Board.Segment startSegment = puzzle.tileAt(startPos.x + 1, startPos.y).getSegment();
 
 
         RectF startRect = this.startRect;
@@ -735,10 +735,10 @@ public class GameView extends View {
         // LEFT-to-RIGHT connector arrows.
         canvas.translate(startRect.centerX() + offsetX, startRect.centerY() + offsetY);
 
-        boolean left = startSegment.getNorthwestTile().hasOpening(Puzzle.Direction.LEFT, Puzzle.Direction.DOWN);
-        boolean up = startSegment.getNorthwestTile().hasOpening(Puzzle.Direction.LEFT, Puzzle.Direction.RIGHT) && startSegment.getSoutheastTile().hasOpening(Puzzle.Direction.LEFT, Puzzle.Direction.RIGHT);
-        boolean down = startSegment.getNorthwestTile().hasOpening(Puzzle.Direction.LEFT, Puzzle.Direction.RIGHT) && startSegment.getSoutheastTile().hasOpening(Puzzle.Direction.LEFT, Puzzle.Direction.UP)
-                && startSegment.getSoutheastTile().hasOpening(Puzzle.Direction.DOWN, Puzzle.Direction.UP);
+        boolean left = startSegment.getNorthwestTile().hasOpening(Board.Direction.LEFT, Board.Direction.DOWN);
+        boolean up = startSegment.getNorthwestTile().hasOpening(Board.Direction.LEFT, Board.Direction.RIGHT) && startSegment.getSoutheastTile().hasOpening(Board.Direction.LEFT, Board.Direction.RIGHT);
+        boolean down = startSegment.getNorthwestTile().hasOpening(Board.Direction.LEFT, Board.Direction.RIGHT) && startSegment.getSoutheastTile().hasOpening(Board.Direction.LEFT, Board.Direction.UP)
+                && startSegment.getSoutheastTile().hasOpening(Board.Direction.DOWN, Board.Direction.UP);
 
         // The flags map to bitmaps by argument position in selectArrowBitmap, not by parameter
         // name.
@@ -790,7 +790,7 @@ public class GameView extends View {
         return arrow;
     }
 
-    private void drawArrow(Canvas canvas, Puzzle puzzle, float x, float y) {
+    private void drawArrow(Canvas canvas, Board puzzle, float x, float y) {
         drawArrowAt(canvas, x, y, puzzle.getDirection());
     }
 
@@ -798,7 +798,7 @@ public class GameView extends View {
      * LEFT and any unlisted direction draw unrotated. UP turns 90°, RIGHT 180° and DOWN -90°. The
      * size pulses with pulseAnimator.
      */
-    private void drawArrowAt(Canvas canvas, float x, float y, Puzzle.Direction direction) {
+    private void drawArrowAt(Canvas canvas, float x, float y, Board.Direction direction) {
         canvas.save();
 
         canvas.translate(x, y);
@@ -823,7 +823,7 @@ public class GameView extends View {
     }
 
 
-    private void drawHints(Canvas canvas, Puzzle puzzle) {
+    private void drawHints(Canvas canvas, Board puzzle) {
 
 
         int colorAlpha = getResources().getColor(R.color.colorAccent);
@@ -845,44 +845,44 @@ public class GameView extends View {
         // right of the start.
         if(puzzle.isAtStart()) {
             // Segments reachable by the first moves away from the start
-            if(puzzle.canMoveBetween(puzzle.start.x + 1, puzzle.start.y + 1, puzzle.start.x + 1, puzzle.start.y, Puzzle.Direction.LEFT)) {
-                Puzzle.Tile tile = puzzle.tileAt(puzzle.start.x + 1, puzzle.start.y + 1).getSegment().getSouthwestTile();
+            if(puzzle.canMoveBetween(puzzle.start.x + 1, puzzle.start.y + 1, puzzle.start.x + 1, puzzle.start.y, Board.Direction.LEFT)) {
+                Board.Tile tile = puzzle.tileAt(puzzle.start.x + 1, puzzle.start.y + 1).getSegment().getSouthwestTile();
                 RectF rectF = cellRects[tile.column][tile.row];
                 canvas.drawCircle(rectF.left + cellSize / 2, rectF.top + cellSize / 2, hintSize, dotPaint);
             }
 
-            if(puzzle.canMoveBetween(puzzle.start.x + 2, puzzle.start.y, puzzle.start.x + 1, puzzle.start.y, Puzzle.Direction.LEFT) &&
-                    puzzle.canMoveBetween(puzzle.start.x + 3, puzzle.start.y, puzzle.start.x + 2, puzzle.start.y, Puzzle.Direction.LEFT)) {
+            if(puzzle.canMoveBetween(puzzle.start.x + 2, puzzle.start.y, puzzle.start.x + 1, puzzle.start.y, Board.Direction.LEFT) &&
+                    puzzle.canMoveBetween(puzzle.start.x + 3, puzzle.start.y, puzzle.start.x + 2, puzzle.start.y, Board.Direction.LEFT)) {
 
-                Puzzle.Tile tile = puzzle.tileAt(puzzle.start.x + 3, puzzle.start.y).getSegment().getSouthwestTile();
+                Board.Tile tile = puzzle.tileAt(puzzle.start.x + 3, puzzle.start.y).getSegment().getSouthwestTile();
                 RectF rectF = cellRects[tile.column][tile.row];
                 canvas.drawCircle(rectF.left + cellSize / 2, rectF.top + cellSize / 2, hintSize, dotPaint);
             }
 
-            if(puzzle.canMoveBetween(puzzle.start.x + 2, puzzle.start.y, puzzle.start.x + 1, puzzle.start.y, Puzzle.Direction.LEFT) &&
-                            puzzle.canMoveBetween(puzzle.start.x + 2, puzzle.start.y - 1, puzzle.start.x + 2, puzzle.start.y, Puzzle.Direction.LEFT) &&
-                            puzzle.canMoveBetween(puzzle.start.x + 2, puzzle.start.y - 2, puzzle.start.x + 2, puzzle.start.y - 1, Puzzle.Direction.DOWN)) {
+            if(puzzle.canMoveBetween(puzzle.start.x + 2, puzzle.start.y, puzzle.start.x + 1, puzzle.start.y, Board.Direction.LEFT) &&
+                            puzzle.canMoveBetween(puzzle.start.x + 2, puzzle.start.y - 1, puzzle.start.x + 2, puzzle.start.y, Board.Direction.LEFT) &&
+                            puzzle.canMoveBetween(puzzle.start.x + 2, puzzle.start.y - 2, puzzle.start.x + 2, puzzle.start.y - 1, Board.Direction.DOWN)) {
 
-                Puzzle.Tile tile = puzzle.tileAt(puzzle.start.x + 2, puzzle.start.y - 2).getSegment().getSouthwestTile();
+                Board.Tile tile = puzzle.tileAt(puzzle.start.x + 2, puzzle.start.y - 2).getSegment().getSouthwestTile();
                 RectF rectF = cellRects[tile.column][tile.row];
                 canvas.drawCircle(rectF.left + cellSize / 2, rectF.top + cellSize / 2, hintSize, dotPaint);
             }
         }
 
-        Puzzle.Segment[][] segments = puzzle.getSegments();
+        Board.Segment[][] segments = puzzle.getSegments();
         for (int c = 0; c < segments.length; c++) {
             for (int r = 0; r < segments[0].length; r++) {
-                Puzzle.Segment segment = segments[c][r];
+                Board.Segment segment = segments[c][r];
 
                 if(segment == null) {
                     continue;
                 }
 
-                if(segment.type == Puzzle.SegmentType.CROSSING) {
+                if(segment.type == Board.SegmentType.CROSSING) {
                     continue;
                 }
 
-                Puzzle.Tile currentTile = puzzle.getCurrentTile();
+                Board.Tile currentTile = puzzle.getCurrentTile();
                 if(currentTile != null && currentTile.getSegment() == segment) {
                     continue;
                 }
@@ -890,7 +890,7 @@ public class GameView extends View {
                 // Marks every non-crossing segment that can be entered from the current position,
                 // except the one the player is on.
                 if (puzzle.tryEnterSegment(segment)) {
-                    Puzzle.Tile tile = segment.getSouthwestTile();
+                    Board.Tile tile = segment.getSouthwestTile();
                     RectF rectF = cellRects[tile.column][tile.row];
                     canvas.drawCircle(rectF.left + cellSize / 2, rectF.top + cellSize / 2, hintSize, dotPaint);
                 }
@@ -904,22 +904,22 @@ public class GameView extends View {
      * For each tile of a non-crossing segment, draws arrows for the turns the next tiles allow,
      * pointing along the tile's opening.
      */
-    private void drawConnectors(Canvas canvas, Puzzle puzzle) {
+    private void drawConnectors(Canvas canvas, Board puzzle) {
 
-        Puzzle.Segment[][] segments = puzzle.getSegments();
+        Board.Segment[][] segments = puzzle.getSegments();
         for (int c = 0; c < segments.length; c++) {
             for (int r = 0; r < segments[0].length; r++) {
-                Puzzle.Segment segment = segments[c][r];
+                Board.Segment segment = segments[c][r];
 
                 if (segment == null) {
                     continue;
                 }
 
-                if(segment.type == Puzzle.SegmentType.CROSSING) {
+                if(segment.type == Board.SegmentType.CROSSING) {
                     continue;
                 }
 
-                for (Puzzle.Tile tile : segment.getTiles()) {
+                for (Board.Tile tile : segment.getTiles()) {
                     canvas.save();
                     RectF rect = cellRects[tile.column][tile.row];
                     canvas.translate(rect.centerX(), rect.centerY());
@@ -932,18 +932,18 @@ public class GameView extends View {
                         bitmapPaint.setColorFilter(null);
                     }
 
-                    if (tile.hasOpening(Puzzle.Direction.LEFT, Puzzle.Direction.RIGHT)) {
+                    if (tile.hasOpening(Board.Direction.LEFT, Board.Direction.RIGHT)) {
                         boolean left = false, right = false, down = false;
-                        Puzzle.Tile lower = puzzle.tileAt(tile.getColumn() + 1, tile.getRow());
-                        if (lower != null && lower.hasOpening(Puzzle.Direction.LEFT, Puzzle.Direction.DOWN)) {
+                        Board.Tile lower = puzzle.tileAt(tile.getColumn() + 1, tile.getRow());
+                        if (lower != null && lower.hasOpening(Board.Direction.LEFT, Board.Direction.DOWN)) {
                             right = true;
                         }
-                        Puzzle.Tile further = puzzle.tileAt(tile.getColumn() + 2, tile.getRow());
-                        if (lower != null && further != null && lower.hasOpening(Puzzle.Direction.LEFT, Puzzle.Direction.RIGHT) && further.hasOpening(Puzzle.Direction.LEFT, Puzzle.Direction.RIGHT)) {
+                        Board.Tile further = puzzle.tileAt(tile.getColumn() + 2, tile.getRow());
+                        if (lower != null && further != null && lower.hasOpening(Board.Direction.LEFT, Board.Direction.RIGHT) && further.hasOpening(Board.Direction.LEFT, Board.Direction.RIGHT)) {
                             down = true;
                         }
-                        Puzzle.Tile evenFurther = puzzle.tileAt(tile.getColumn() + 2, tile.getRow() - 1);
-                        if (lower != null && further != null && evenFurther != null && lower.hasOpening(Puzzle.Direction.LEFT, Puzzle.Direction.RIGHT) && further.hasOpening(Puzzle.Direction.LEFT, Puzzle.Direction.UP) && evenFurther.hasOpening(Puzzle.Direction.DOWN, Puzzle.Direction.UP)) {
+                        Board.Tile evenFurther = puzzle.tileAt(tile.getColumn() + 2, tile.getRow() - 1);
+                        if (lower != null && further != null && evenFurther != null && lower.hasOpening(Board.Direction.LEFT, Board.Direction.RIGHT) && further.hasOpening(Board.Direction.LEFT, Board.Direction.UP) && evenFurther.hasOpening(Board.Direction.DOWN, Board.Direction.UP)) {
                             left = true;
                         }
                         Bitmap bitmap = selectArrowBitmap(left, right, down);
@@ -956,18 +956,18 @@ public class GameView extends View {
                             canvas.restore();
                         }
                     }
-                    if (tile.hasOpening(Puzzle.Direction.RIGHT, Puzzle.Direction.LEFT)) {
+                    if (tile.hasOpening(Board.Direction.RIGHT, Board.Direction.LEFT)) {
                         boolean left = false, right = false, down = false;
-                        Puzzle.Tile lower = puzzle.tileAt(tile.getColumn() - 2, tile.getRow() + 1);
-                        Puzzle.Tile further = puzzle.tileAt(tile.getColumn() - 1, tile.getRow());
-                        Puzzle.Tile evenFurther = puzzle.tileAt(tile.getColumn() - 2, tile.getRow());
-                        if (further != null && further.hasOpening(Puzzle.Direction.RIGHT, Puzzle.Direction.UP)) {
+                        Board.Tile lower = puzzle.tileAt(tile.getColumn() - 2, tile.getRow() + 1);
+                        Board.Tile further = puzzle.tileAt(tile.getColumn() - 1, tile.getRow());
+                        Board.Tile evenFurther = puzzle.tileAt(tile.getColumn() - 2, tile.getRow());
+                        if (further != null && further.hasOpening(Board.Direction.RIGHT, Board.Direction.UP)) {
                             right = true;
                         }
-                        if (further != null && evenFurther != null && further.hasOpening(Puzzle.Direction.RIGHT, Puzzle.Direction.LEFT) && evenFurther.hasOpening(Puzzle.Direction.RIGHT, Puzzle.Direction.LEFT)) {
+                        if (further != null && evenFurther != null && further.hasOpening(Board.Direction.RIGHT, Board.Direction.LEFT) && evenFurther.hasOpening(Board.Direction.RIGHT, Board.Direction.LEFT)) {
                             down = true;
                         }
-                        if (further != null && evenFurther != null && lower != null && further.hasOpening(Puzzle.Direction.RIGHT, Puzzle.Direction.LEFT) && evenFurther.hasOpening(Puzzle.Direction.RIGHT, Puzzle.Direction.DOWN) && lower.hasOpening(Puzzle.Direction.UP, Puzzle.Direction.DOWN)) {
+                        if (further != null && evenFurther != null && lower != null && further.hasOpening(Board.Direction.RIGHT, Board.Direction.LEFT) && evenFurther.hasOpening(Board.Direction.RIGHT, Board.Direction.DOWN) && lower.hasOpening(Board.Direction.UP, Board.Direction.DOWN)) {
                             left = true;
                         }
                         Bitmap bitmap = selectArrowBitmap(left, right, down);
@@ -980,18 +980,18 @@ public class GameView extends View {
                         }
 
                     }
-                    if (tile.hasOpening(Puzzle.Direction.UP, Puzzle.Direction.DOWN)) {
+                    if (tile.hasOpening(Board.Direction.UP, Board.Direction.DOWN)) {
                         boolean left = false, right = false, down = false;
-                        Puzzle.Tile further = puzzle.tileAt(tile.getColumn(), tile.getRow() + 2);
-                        Puzzle.Tile evenFurther = puzzle.tileAt(tile.getColumn() + 1, tile.getRow() + 2);
-                        Puzzle.Tile lower = puzzle.tileAt(tile.getColumn(), tile.getRow() + 1);
-                        if (lower != null && lower.hasOpening(Puzzle.Direction.UP, Puzzle.Direction.LEFT)) {
+                        Board.Tile further = puzzle.tileAt(tile.getColumn(), tile.getRow() + 2);
+                        Board.Tile evenFurther = puzzle.tileAt(tile.getColumn() + 1, tile.getRow() + 2);
+                        Board.Tile lower = puzzle.tileAt(tile.getColumn(), tile.getRow() + 1);
+                        if (lower != null && lower.hasOpening(Board.Direction.UP, Board.Direction.LEFT)) {
                             right = true;
                         }
-                        if (lower != null && further != null && lower.hasOpening(Puzzle.Direction.UP, Puzzle.Direction.DOWN) && further.hasOpening(Puzzle.Direction.UP, Puzzle.Direction.DOWN)) {
+                        if (lower != null && further != null && lower.hasOpening(Board.Direction.UP, Board.Direction.DOWN) && further.hasOpening(Board.Direction.UP, Board.Direction.DOWN)) {
                             down = true;
                         }
-                        if (lower != null && further != null && evenFurther != null && lower.hasOpening(Puzzle.Direction.UP, Puzzle.Direction.DOWN) && further.hasOpening(Puzzle.Direction.UP, Puzzle.Direction.RIGHT) && evenFurther.hasOpening(Puzzle.Direction.LEFT, Puzzle.Direction.RIGHT)) {
+                        if (lower != null && further != null && evenFurther != null && lower.hasOpening(Board.Direction.UP, Board.Direction.DOWN) && further.hasOpening(Board.Direction.UP, Board.Direction.RIGHT) && evenFurther.hasOpening(Board.Direction.LEFT, Board.Direction.RIGHT)) {
                             left = true;
                         }
                         Bitmap bitmap = selectArrowBitmap(left, right, down);
@@ -1003,19 +1003,19 @@ public class GameView extends View {
                         }
 
                     }
-                    if (tile.hasOpening(Puzzle.Direction.DOWN, Puzzle.Direction.UP)) {
+                    if (tile.hasOpening(Board.Direction.DOWN, Board.Direction.UP)) {
                         boolean left = false, right = false, down = false;
-                        Puzzle.Tile lower = puzzle.tileAt(tile.getColumn(), tile.getRow() - 1);
-                        Puzzle.Tile further = puzzle.tileAt(tile.getColumn(), tile.getRow() - 2);
-                        Puzzle.Tile evenFurther = puzzle.tileAt(tile.getColumn() - 1, tile.getRow() - 2);
-                        if (lower != null && lower.hasOpening(Puzzle.Direction.DOWN, Puzzle.Direction.RIGHT)) {
+                        Board.Tile lower = puzzle.tileAt(tile.getColumn(), tile.getRow() - 1);
+                        Board.Tile further = puzzle.tileAt(tile.getColumn(), tile.getRow() - 2);
+                        Board.Tile evenFurther = puzzle.tileAt(tile.getColumn() - 1, tile.getRow() - 2);
+                        if (lower != null && lower.hasOpening(Board.Direction.DOWN, Board.Direction.RIGHT)) {
                             right = true;
                         }
 
-                        if (lower != null && further != null && lower.hasOpening(Puzzle.Direction.DOWN, Puzzle.Direction.UP) && further.hasOpening(Puzzle.Direction.DOWN, Puzzle.Direction.UP)) {
+                        if (lower != null && further != null && lower.hasOpening(Board.Direction.DOWN, Board.Direction.UP) && further.hasOpening(Board.Direction.DOWN, Board.Direction.UP)) {
                             down = true;
                         }
-                        if (lower != null && further != null && evenFurther != null && lower.hasOpening(Puzzle.Direction.DOWN, Puzzle.Direction.UP) && further.hasOpening(Puzzle.Direction.DOWN, Puzzle.Direction.LEFT) && evenFurther.hasOpening(Puzzle.Direction.RIGHT, Puzzle.Direction.LEFT)) {
+                        if (lower != null && further != null && evenFurther != null && lower.hasOpening(Board.Direction.DOWN, Board.Direction.UP) && further.hasOpening(Board.Direction.DOWN, Board.Direction.LEFT) && evenFurther.hasOpening(Board.Direction.RIGHT, Board.Direction.LEFT)) {
                             left = true;
                         }
                         Bitmap bitmap = selectArrowBitmap(left, right, down);
@@ -1045,7 +1045,7 @@ public class GameView extends View {
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        final Puzzle puzzle = GameProgress.getInstance(getContext()).getBoard();
+        final Board puzzle = LevelManager.getInstance(getContext()).getBoard();
 
         if (puzzle == null) {
 
@@ -1058,7 +1058,7 @@ public class GameView extends View {
 
             ArrayList<Position> oldHistory = puzzle.getHistory();
             int oldHistorySize = oldHistory.size();
-            Puzzle.Segment westSegment = puzzle.tileAt(puzzle.getEnd().x - 1, puzzle.getEnd().y).getSegment();
+            Board.Segment westSegment = puzzle.tileAt(puzzle.getEnd().x - 1, puzzle.getEnd().y).getSegment();
             // Enters the segment west of the end and runs straight on. If running on fails,
             // undoStep reverts the move before returning false.
             if (puzzle.tryEnterSegment(westSegment)) {
@@ -1083,15 +1083,15 @@ public class GameView extends View {
             for (int r = 0; r < cellRects[0].length; r++) {
                 if (cellRects[c][r] != null && cellRects[c][r].contains(x, y)) {
 
-                    Puzzle.Tile startTile = puzzle.tileAt(c, r);
-                    Puzzle.Tile startingTile = puzzle.getCurrentTile();
+                    Board.Tile startTile = puzzle.tileAt(c, r);
+                    Board.Tile startingTile = puzzle.getCurrentTile();
                     if (startTile == null) {
                         return super.onTouchEvent(event);
                     }
 
                     // Already on the board: move into the touched segment
                     if (startingTile != null) {
-                        Puzzle.Segment segment = startTile.getSegment();
+                        Board.Segment segment = startTile.getSegment();
                         if (segment != null && !segment.isCrossing()) {
                             if (puzzle.tryEnterSegment(segment)) {
                                 // The history size is taken after the entry check but before
@@ -1111,7 +1111,7 @@ public class GameView extends View {
                             }
                         }
                     } else {
-                        Puzzle.Segment segment = startTile.getSegment();
+                        Board.Segment segment = startTile.getSegment();
                         ArrayList<Position> oldHistory = puzzle.getHistory();
                         int oldHistorySize = oldHistory.size();
 
@@ -1146,7 +1146,7 @@ public class GameView extends View {
      * Rebuilds from the whole history, where size 0 adds the moveTo at the entry. It then jumps to
      * the end, so the full path shows at once without replaying.
      */
-    private void replayPath(Puzzle puzzle) {
+    private void replayPath(Board puzzle) {
         updatePath(puzzle, puzzle.getHistory(), 0);
         pathAnimator.setCurrentPlayTime(pathAnimator.getDuration());
     }
@@ -1157,7 +1157,7 @@ public class GameView extends View {
      * past oldHistorySize, so the list passed in must already hold the new moves. It also reads
      * cellRects and entryRect in view coordinates, so it must run after drawCells has filled them.
      */
-    private void updatePath(Puzzle puzzle, ArrayList<Position> oldHistory, int oldHistorySize) {
+    private void updatePath(Board puzzle, ArrayList<Position> oldHistory, int oldHistorySize) {
         if (pathMeasure == null) {
             pathMeasure = new PathMeasure(levelPath, false);
         } else {

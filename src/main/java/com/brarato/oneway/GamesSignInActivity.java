@@ -61,7 +61,7 @@ public abstract class GamesSignInActivity extends AppCompatActivity
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		android.support.v7.app.e.a(true);
+		android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 		super.onCreate(savedInstanceState);
 		loadUnlockedState();
 
@@ -162,7 +162,7 @@ public abstract class GamesSignInActivity extends AppCompatActivity
 
 		if (pendingLaunchIntent) {
 			pendingLaunchIntent = false;
-			Intent levelsIntent = Games.h.a(apiClient);
+			Intent levelsIntent = Games.Achievements.a(apiClient);
 			startActivityForResult(levelsIntent, Activity.RESULT_OK);
 		}
 	}

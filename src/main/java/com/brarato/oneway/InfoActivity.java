@@ -32,11 +32,11 @@ public class InfoActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = f();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -57,7 +57,7 @@ public class InfoActivity extends AppCompatActivity {
             case android.R.id.home:
                 // Up navigation goes back to the parent activity; returning true marks the item as
                 // handled.
-                NavUtils.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 retValue = true;
                 break;
 
@@ -92,7 +92,7 @@ public class InfoActivity extends AppCompatActivity {
             startActivity(Intent.createChooser(sendIntent, "Send email..."));
         }
         catch (ActivityNotFoundException ex) {
-            Snackbar.make(findViewById(R.id.main_content), "No email clients installed...",Snackbar.LENGTH_LONG).b();
+            Snackbar.make(findViewById(R.id.main_content), "No email clients installed...",Snackbar.LENGTH_LONG).show();
         }
     }
 

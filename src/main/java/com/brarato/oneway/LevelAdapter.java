@@ -12,7 +12,7 @@ import android.widget.TextView;
  * Level list adapter. The arrays levelNames, levelKeys, stars, previousStars and levelSizes run in
  * parallel by position, and every one must have levelNames.length entries.
  */
-public class LevelAdapter extends RecyclerView.a {
+public class LevelAdapter extends RecyclerView.Adapter {
 
     public interface LevelSelectListener {
         void onLevelSelected(int position, String groupName, String levelKey, String levelName);
@@ -79,13 +79,13 @@ public class LevelAdapter extends RecyclerView.a {
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_level, parent, false);
         return new LevelViewHolder(v);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         LevelViewHolder levelHolder = (LevelViewHolder) holder;
         levelHolder.levelNameView.setText(levelNames[position]);
         levelHolder.levelSizeView.setText(levelSizes[position]);
@@ -128,7 +128,7 @@ public class LevelAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return levelNames.length;
     }
 
@@ -136,7 +136,7 @@ public class LevelAdapter extends RecyclerView.a {
      * The update listener reads the flags on every frame, so rebinding this holder changes which
      * stars a running animation scales.
      */
-    class LevelViewHolder extends RecyclerView.w implements View.OnClickListener {
+    class LevelViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         TextView levelNameView;
         TextView levelSizeView;
         StarView starOneView;
@@ -176,7 +176,7 @@ public class LevelAdapter extends RecyclerView.a {
         public void onClick(View v) {
             // Clicks are ignored until a listener is set.
             if (listener != null) {
-                int position = e();
+                int position = getAdapterPosition();
                 listener.onLevelSelected(position, groupName, levelKeys[position], levelNames[position]);
             }
         }

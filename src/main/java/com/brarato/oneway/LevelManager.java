@@ -31,6 +31,8 @@ public class LevelManager {
 
 	public String currentLevel;
 
+	public String playerId;
+
 	public int getCountryStartIndex(String country) {
 		// Throws NullPointerException on unboxing if country is not a key loaded by loadCountries.
 		return countryStartIndex.get(country);

@@ -14,7 +14,7 @@ import android.widget.TextView;
  * Per-level star options, in this row order: show path, buy stars, watch ads. The host must
  * implement LevelStarsListener.
  */
-public class LevelStarsDialog extends android.support.v4.b.k {
+public class LevelStarsDialog extends android.support.v4.app.DialogFragment {
     private LevelStarsListener listener;
     private String levelName;
 
@@ -23,21 +23,21 @@ public class LevelStarsDialog extends android.support.v4.b.k {
         Bundle args = new Bundle();
         // Only levelName is stored, under "LEVEL". The read in a(Bundle) uses the same key.
         args.putString("LEVEL", levelName);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (h() != null) {
-            levelName = h().getString("LEVEL");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            levelName = getArguments().getString("LEVEL");
         }
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Dialog dialog = super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         return dialog;
     }
@@ -64,52 +64,52 @@ public class LevelStarsDialog extends android.support.v4.b.k {
      */
     public void markUnlocked(View optionView) {
         optionView.setEnabled(false);
-        ((StarView) optionView.findViewById(R.id.star_use_star)).setFillColor(k().getColor(R.color.colorAccentLight));
+        ((StarView) optionView.findViewById(R.id.star_use_star)).setFillColor(getResources().getColor(R.color.colorAccentLight));
         optionView.findViewById(R.id.star_use_costs).setVisibility(View.INVISIBLE);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_stars_use, container, false);
 
         LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.item_layout);
-        GameProgress progress = GameProgress.peekInstance();
+        LevelManager progress = LevelManager.peekInstance();
         // Show path is listed at 2 stars.
-        View showPathView = addStarItem(inflater, layout, 2, a(R.string.show_path), a(R.string.show_path_description), false);
+        View showPathView = addStarItem(inflater, layout, 2, getString(R.string.show_path), getString(R.string.show_path_description), false);
         // When the path is already purchased for this level, the row gets no click handler.
-        if (progress.isPurchased(i(), levelName)) {
+        if (progress.isPurchased(getContext(), levelName)) {
             markUnlocked(showPathView);
         } else {
             showPathView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     listener.onShowPathSelected();
-                    a();
+                    dismiss();
                 }
             });
         }
 
         // The buy row is hidden when the SETTINGS_IAP_DISABLED setting is on.
-        if (!GameProgress.peekInstance().getSetting("SETTINGS_IAP_DISABLED")) {
+        if (!LevelManager.peekInstance().getSetting("SETTINGS_IAP_DISABLED")) {
             View buyStarsView = inflater.inflate(R.layout.item_star_buy, layout, false);
             buyStarsView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     listener.onBuyStarsSelected();
-                    a();
+                    dismiss();
                 }
             });
             layout.addView(buyStarsView);
         }
 
         // The ads row appears only when ads are enabled at build time.
-        if (GameProgress.adsEnabled) {
+        if (LevelManager.adsEnabled) {
             View adsView = inflater.inflate(R.layout.item_star_ads, layout, false);
             adsView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     listener.onWatchAdsSelected();
-                    a();
+                    dismiss();
                 }
             });
             layout.addView(adsView);
@@ -119,8 +119,8 @@ public class LevelStarsDialog extends android.support.v4.b.k {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Attaching to a context without LevelStarsListener throws.
         if (context instanceof LevelStarsListener) {
             listener = (LevelStarsListener) context;
@@ -131,8 +131,8 @@ public class LevelStarsDialog extends android.support.v4.b.k {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brarato.oneway.billing.BillingHelper;
+import com.brarato.oneway.billing.IabHelper;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.images.ImageManager;
 import com.google.android.gms.games.Games;
@@ -57,7 +57,7 @@ public class MainActivity extends BillingActivity {
         // memory.
         SharedPreferences prefs = getSharedPreferences("ONEWAY_GAME_SETTINGS",MODE_PRIVATE);
         prefs.edit().putBoolean("UNLOCKED",adsRemoved).commit();
-        this.adsRemoved = adsRemoved;
+        this.unlocked = adsRemoved;
     }
 
     @Override
@@ -83,8 +83,8 @@ public class MainActivity extends BillingActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        // Sign-in must be set up before updateSignInUi below, which reads googleApiClient.
-        setupSignIn();
+        // Sign-in must be set up before onSignInStateChanged below, which reads apiClient.
+        attachGamesPopup();
 
         sounds = new SoundPlayer(this);
         // Sound indices follow this order: 0 is ui_no, 1 is ui_click.
@@ -96,7 +96,7 @@ public class MainActivity extends BillingActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        updateSignInUi();
+        onSignInStateChanged();
         setupOtherApps();
     }
 
@@ -142,7 +142,7 @@ public class MainActivity extends BillingActivity {
         Button adBtn = (Button)findViewById(R.id.buyButton);
 
         adBtn.setText(getString(R.string.remove_ads_button,playerName));
-        adBtn.setVisibility(adsRemoved || hide ? View.GONE : View.VISIBLE);
+        adBtn.setVisibility(unlocked || hide ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -156,7 +156,7 @@ public class MainActivity extends BillingActivity {
             public void onImageLoaded(Uri uri, Drawable drawable, boolean b) {
                 RoundedBitmapDrawable roundDrawable =
                         RoundedBitmapDrawableFactory.create(getResources(), LevelManager.drawableToBitmap(drawable));
-                roundDrawable.a(true);
+                roundDrawable.setCircular(true);
 
                 imageView.setImageDrawable(roundDrawable);
 
@@ -177,9 +177,9 @@ public class MainActivity extends BillingActivity {
 
     void showAlert(String message) {
         AlertDialog.Builder bld = new AlertDialog.Builder(this);
-        bld.b(message);
-        bld.a(getString(R.string.alert_ok), null);
-        AlertDialog dialog = bld.b();
+        bld.setMessage(message);
+        bld.setPositiveButton(getString(R.string.alert_ok), null);
+        AlertDialog dialog = bld.create();
         dialog.show();
     }
 
@@ -189,11 +189,11 @@ public class MainActivity extends BillingActivity {
         super.onActivityResult(requestCode, responseCode, intent);
         // Any returned result, such as the resolution (1001) or achievements (20), may have
         // changed the connection, so the sign-in UI is refreshed.
-        updateSignInUi();
+        onSignInStateChanged();
     }
 
     @Override
-    public void updateSignInUi() {
+    public void onSignInStateChanged() {
 
         Button signInButton = (Button)findViewById(R.id.signInButton);
         Button accomplishmentsButton = (Button)findViewById(R.id.viewAchievementsButton);
@@ -203,9 +203,9 @@ public class MainActivity extends BillingActivity {
         // Three states: signed in shows the display name; the middle branch shows name_logging_in;
         // otherwise name_not_logged_in. Achievements are enabled only when signed in.
         if (isSignedIn()) {
-            // A null or unchanged currentImageUri keeps the previous profileImageUri.
-            if(currentImageUri!=null && !currentImageUri.equals(profileImageUri)) {
-                profileImageUri = currentImageUri;
+            // A null or unchanged iconUri keeps the previous profileImageUri.
+            if(iconUri!=null && !iconUri.equals(profileImageUri)) {
+                profileImageUri = iconUri;
             }
             signInButton.setText(R.string.sign_out_btn);
             loggedInAs.setText(displayName);
@@ -213,7 +213,7 @@ public class MainActivity extends BillingActivity {
             accomplishmentsButton.setEnabled(true);
             accomplishmentsButton.invalidate();
         }
-        else if(googleApiClient.e()) {
+        else if(apiClient.e()) {
             signInButton.setText(R.string.sign_in_btn);
             loggedInAs.setText(R.string.name_logging_in);
 
@@ -231,16 +231,16 @@ public class MainActivity extends BillingActivity {
 
     public void signInClicked(View view) {
         playClickSound();
-        // One button both signs in and signs out, depending on googleApiClient.d(). The UI is
+        // One button both signs in and signs out, depending on apiClient.d(). The UI is
         // refreshed immediately either way.
-        if(googleApiClient.d()) {
+        if(apiClient.d()) {
             // user wants to sign out
             signOut();
-            updateSignInUi();
+            onSignInStateChanged();
         } else {
             // user wants to sign in
-            googleApiClient.b();
-            updateSignInUi();
+            apiClient.b();
+            onSignInStateChanged();
         }
     }
 
@@ -251,7 +251,7 @@ public class MainActivity extends BillingActivity {
         if(billing==null)
             Snackbar.make(findViewById(R.id.main_content),
                     "Your phone doesn't seem to support IAPs or isn't connected to the internet.",
-                    Snackbar.LENGTH_LONG).b();
+                    Snackbar.LENGTH_LONG).show();
         else {
             try {
                 // Request code 10 tags this purchase flow. The ad-removal key is passed both as
@@ -259,12 +259,12 @@ public class MainActivity extends BillingActivity {
                 billing.launchPurchaseFlow(this, getString(R.string.adremovalkey), 10, purchaseListener, adremovalkey);
 
             } catch (IllegalStateException e) {
-                // An IllegalStateException is reported to the user; a BillingException is only
+                // An IllegalStateException is reported to the user; an IabAsyncInProgressException is only
                 // logged.
                 Snackbar.make(findViewById(R.id.main_content),
                         R.string.purchase_error,
-                        Snackbar.LENGTH_LONG).b();
-            } catch (BillingHelper.BillingException ex) {
+                        Snackbar.LENGTH_LONG).show();
+            } catch (IabHelper.IabAsyncInProgressException ex) {
                 ex.printStackTrace();
             }
         }
@@ -293,10 +293,10 @@ public class MainActivity extends BillingActivity {
                     .show();
         }
 
-        // A resolution is attempted only while resolvingError is false. Both branches set it, so
+        // A resolution is attempted only while mResolvingError is false. Both branches set it, so
         // later failures skip this block.
-        if (!resolvingError) {
-            resolvingError = true;
+        if (!mResolvingError) {
+            mResolvingError = true;
             if(result.a()) {
                 try {
                     // The result comes back to onActivityResult under code 1001, which refreshes
@@ -305,13 +305,13 @@ public class MainActivity extends BillingActivity {
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
                     // Try connecting again
-                    googleApiClient.b();
+                    apiClient.b();
                 }
             }
             else {
-                resolvingError = true;
+                mResolvingError = true;
             }
-            updateSignInUi();
+            onSignInStateChanged();
         }
     }
 
@@ -361,16 +361,16 @@ public class MainActivity extends BillingActivity {
                     .setAction(R.string.button_connect, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            signInRequested = true;
-                            googleApiClient.b();
+                            pendingLaunchIntent = true;
+                            apiClient.b();
                         }
                     })
-                    .b();
+                    .show();
         }
         else {
             playClickSound();
             // Request code 20; on return, onActivityResult refreshes the sign-in UI.
-            startActivityForResult(Games.h.a(googleApiClient), 20);
+            startActivityForResult(Games.Achievements.a(apiClient), 20);
         }
     }
 

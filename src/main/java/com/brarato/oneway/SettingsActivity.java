@@ -64,11 +64,11 @@ public class SettingsActivity extends AppCompatActivity {
                     if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1)
                         edittext.setTextAlignment(EditText.TEXT_ALIGNMENT_CENTER);
                     AlertDialog.Builder alert = new AlertDialog.Builder(SettingsActivity.this,R.style.MathDialogTheme);
-                    alert.a(R.string.dialog_solve_to_unlock);
-                    alert.b(a+" + "+b+" = ");
-                    alert.b(edittext);
+                    alert.setTitle(R.string.dialog_solve_to_unlock);
+                    alert.setMessage(a+" + "+b+" = ");
+                    alert.setView(edittext);
 
-                    alert.b(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+                    alert.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int index) {
                             ((SwitchCompat)view).setChecked(true);
@@ -76,7 +76,7 @@ public class SettingsActivity extends AppCompatActivity {
                         }
                     });
 
-                    alert.a(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                    alert.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
 
                             sounds.playSound(0,0.1f);
@@ -102,7 +102,7 @@ public class SettingsActivity extends AppCompatActivity {
                             else
                                 ((SwitchCompat)view).setChecked(true);
                         }
-                    }).c();
+                    }).show();
                 }
                 sounds.playSound(0, 0.1f);
             }
@@ -142,11 +142,11 @@ public class SettingsActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = f();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         // Bind the settings to the corresponding switches
@@ -165,7 +165,7 @@ public class SettingsActivity extends AppCompatActivity {
         switch (item.getItemId()) {
 
             case android.R.id.home:
-                NavUtils.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 retValue = true;
                 break;
 

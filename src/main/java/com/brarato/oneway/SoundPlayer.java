@@ -57,7 +57,7 @@ public class SoundPlayer {
     }
 
     public void playSound(int soundIndex, float volume) {
-        GameProgress progress = GameProgress.peekInstance();
+        LevelManager progress = LevelManager.peekInstance();
         // Does nothing silently when sound is disabled, the pool is released or the index is out
         // of range. Plays once at priority 1 and normal rate.
         if (progress.getSetting("SETTINGS_SOUND_ENABLED") && streamIds != null && soundPool != null && soundIds != null && streamIds.length > soundIndex && soundIndex >= 0) {

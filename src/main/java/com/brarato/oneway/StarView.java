@@ -96,14 +96,14 @@ public class StarView extends View {
         try {
             typedArray = context.getTheme().obtainStyledAttributes(
                     attrs,
-                    AppIds.Styleable.StarView,
+                    R.styleable.StarView,
                     0, 0);
         } catch (NoSuchFieldError e) {
             return;
         }
         try {
             // Indices 0 to 4 follow the attribute order of the StarView styleable.
-            fillColor = typedArray.getColor(0, ContextCompat.c(context, R.color.colorAccentBright));
+            fillColor = typedArray.getColor(0, ContextCompat.getColor(context, R.color.colorAccentBright));
             strokeColor = typedArray.getColor(1, Color.WHITE);
             strokeWidth = typedArray.getDimension(2, 10f);
             // With base 1, the fraction is returned as written; the default is 0.5.

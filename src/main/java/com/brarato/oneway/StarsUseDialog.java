@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /**
  * Dialog listing star products. The host context must implement StarsUseListener.
  */
-public class StarsUseDialog extends android.support.v4.b.k {
+public class StarsUseDialog extends android.support.v4.app.DialogFragment {
     private StarsUseListener listener;
 
     ArrayList<String> productIds;
@@ -35,18 +35,18 @@ public class StarsUseDialog extends android.support.v4.b.k {
         args.putStringArrayList("param2", titles);
         args.putStringArrayList("param3", descriptions);
         args.putStringArrayList("param4", costs);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (h() != null) {
-            productIds = h().getStringArrayList("param1");
-            titles = h().getStringArrayList("param2");
-            descriptions = h().getStringArrayList("param3");
-            costs = h().getStringArrayList("param4");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            productIds = getArguments().getStringArrayList("param1");
+            titles = getArguments().getStringArrayList("param2");
+            descriptions = getArguments().getStringArrayList("param3");
+            costs = getArguments().getStringArrayList("param4");
         }
     }
 
@@ -65,14 +65,14 @@ public class StarsUseDialog extends android.support.v4.b.k {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Dialog dialog = super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         return dialog;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_stars_use, container, false);
 
@@ -81,7 +81,7 @@ public class StarsUseDialog extends android.support.v4.b.k {
         // Stops at the shortest list, so surplus entries in longer lists are never shown.
         for (int i = 0; i < productIds.size() && i < costs.size() && i < descriptions.size() && i < titles.size(); i++) {
             // The product whose id equals the adremovalkey string is never offered here.
-            if(!productIds.get(i).equals(a(R.string.adremovalkey))) {
+            if(!productIds.get(i).equals(getString(R.string.adremovalkey))) {
                 View itemView = addStarOption(inflater, layout, costs.get(i), titles.get(i), descriptions.get(i), false);
                 // Each row keeps the listener held when the view was built. Later changes to the
                 // field do not reach existing rows.
@@ -91,13 +91,13 @@ public class StarsUseDialog extends android.support.v4.b.k {
 
         // The ads row appears only when ads are enabled at build time. Its click reads the
         // listener field at click time.
-        if (GameProgress.adsEnabled) {
+        if (LevelManager.adsEnabled) {
             View adsView = inflater.inflate(R.layout.item_star_ads, layout, false);
             adsView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     listener.onWatchAdsSelected();
-                    a();
+                    dismiss();
                 }
             });
             layout.addView(adsView);
@@ -107,8 +107,8 @@ public class StarsUseDialog extends android.support.v4.b.k {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Attaching to a context without StarsUseListener throws.
         if (context instanceof StarsUseListener) {
             listener = (StarsUseListener) context;
@@ -119,8 +119,8 @@ public class StarsUseDialog extends android.support.v4.b.k {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

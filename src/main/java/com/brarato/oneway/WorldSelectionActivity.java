@@ -115,7 +115,7 @@ public class WorldSelectionActivity extends BillingActivity
 
 	public void buyStarsClicked(View view) {
 		StarsUseDialog.newInstance(productIds, titles,
-				descriptions, prices).a(e(), "BUY_STARS");
+				descriptions, prices).show(getSupportFragmentManager(), "BUY_STARS");
 	}
 
 	@Override
@@ -128,7 +128,7 @@ public class WorldSelectionActivity extends BillingActivity
 		if (this.billing == null) {
 			Snackbar.make(findViewById(R.id.main_content),
 					"IAPs don't work at the moment. Are you connected to the Internet?",
-					Snackbar.LENGTH_LONG).b();
+					Snackbar.LENGTH_LONG).show();
 		} else {
 			try {
 				// 97 is the request code of the purchase flow.
@@ -136,7 +136,7 @@ public class WorldSelectionActivity extends BillingActivity
 						this.purchaseListener, productId);
 			} catch (IllegalStateException e) {
 				Snackbar.make(findViewById(R.id.main_content), R.string.purchase_error,
-						Snackbar.LENGTH_LONG).b();
+						Snackbar.LENGTH_LONG).show();
 			} catch (IabHelper.IabAsyncInProgressException e) {
 				e.printStackTrace();
 			}
@@ -154,7 +154,7 @@ public class WorldSelectionActivity extends BillingActivity
 				public void onClick(View v) {
 					WorldSelectionActivity.this.onWatchAdsSelected();
 				}
-			}).b();
+			}).show();
 		}
 	}
 
@@ -224,6 +224,7 @@ public class WorldSelectionActivity extends BillingActivity
 		initSoundPlayer();
 
 		// Create the Ad related stuff.
+		LevelManager.getInstance(this).initAds(this);
 		this.rewardVideosDisabled = LevelManager.getInstance(this)
 				.getSetting("SETTINGS_REWARD_VIDEOS_DISABLED");
 		if (!this.rewardVideosDisabled) {
@@ -236,7 +237,7 @@ public class WorldSelectionActivity extends BillingActivity
 		this.pager = (ViewPager) findViewById(R.id.pager);
 		this.pager.setPageMargin(0);
 		this.pager.setClipToPadding(true);
-		this.worldAdapter = new CountryPagerAdapter(e(),
+		this.worldAdapter = new CountryPagerAdapter(getSupportFragmentManager(),
 				LevelManager.getInstance(this).loadCountries(this));
 		this.leftArrow = findViewById(R.id.left_arrow);
 		this.rightArrow = findViewById(R.id.right_arrow);
@@ -245,20 +246,20 @@ public class WorldSelectionActivity extends BillingActivity
 		transformer.initPathMeasure(this.background);
 		this.pager.setPageTransformer(false, transformer);
 		this.pager.setAdapter(this.worldAdapter);
-		this.pager.a(new ViewPager.OnPageChangeListener() {
+		this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				WorldSelectionActivity.this.updateArrows(position, positionOffset);
 			}
 
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				LevelManager.peekInstance().setSelectedLevel(worldAdapter.getCountryName(position));
 				playWorldSelectedSound();
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -275,7 +276,7 @@ public class WorldSelectionActivity extends BillingActivity
 			@Override
 			public void onClick(View view) {
 				if (WorldSelectionActivity.this.pager.getCurrentItem() !=
-						worldAdapter.b() - 1) {
+						worldAdapter.getCount() - 1) {
 					WorldSelectionActivity.this.pager.setCurrentItem(
 							WorldSelectionActivity.this.pager.getCurrentItem() + 1);
 				}
@@ -307,7 +308,7 @@ public class WorldSelectionActivity extends BillingActivity
 	 * @param positionOffset         the position offset fraction
 	 */
 	private void updateArrows(int position, float positionOffset) {
-		int numWorlds = this.worldAdapter.b();
+		int numWorlds = this.worldAdapter.getCount();
 		if (position == 0) {
 			this.leftArrow.setVisibility(View.VISIBLE);
 			this.leftArrow.setAlpha(positionOffset);
@@ -344,14 +345,15 @@ public class WorldSelectionActivity extends BillingActivity
 		}
 		super.onResume();
 		AdColony.resume(this);
-		this.worldAdapter.c();
+		this.worldAdapter.notifyDataSetChanged();
+		this.worldAdapter.refreshFragments();
 		String currentLevel = LevelManager.getInstance(this).getSelectedLevel();
 		if (currentLevel != null) {
 			selectWorld(currentLevel);
 		}
 		this.background.invalidate();
 		((CountryPagerAdapter.CountryLevelsFragment)worldAdapter
-				.a(this.pager.getCurrentItem())).invalidateCountryName();
+				.getItem(this.pager.getCurrentItem())).invalidateCountryName();
 		LevelManager.peekInstance().addListener(this);
 	}
 
@@ -415,14 +417,14 @@ public class WorldSelectionActivity extends BillingActivity
 				});
 			}
 		}
-		snackbar.b();
+		snackbar.show();
 	}
 
 	private void loadRewardedAd() {
 		if (this.rewardedVideoAd != null && !this.rewardedVideoAd.isLoaded()) {
-			AdColonyBundleBuilder.a("YOUR_ADCOLONY_ZONE_ID");
+			AdColonyBundleBuilder.setZoneId("YOUR_ADCOLONY_ZONE_ID");
 			AdRequest request = new AdRequest.Builder()
-					.addNetworkExtrasBundle(AdColonyAdapter.class, AdColonyBundleBuilder.a())
+					.addNetworkExtrasBundle(AdColonyAdapter.class, AdColonyBundleBuilder.build())
 					.build();
 			this.rewardedVideoAd.loadAd(getString(R.string.ad_reward_id), request);
 		}

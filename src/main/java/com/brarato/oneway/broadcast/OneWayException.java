@@ -1,30 +1,32 @@
 package com.brarato.oneway.broadcast;
 
-public class OneWayException extends Exception {
-    ErrorCode error;
+import com.brarato.oneway.billing.IabResult;
 
-    public OneWayException(ErrorCode error) {
+public class OneWayException extends Exception {
+    IabResult error;
+
+    public OneWayException(IabResult error) {
         this(error, null);
     }
 
     public OneWayException(int code, String message) {
-        this(new ErrorCode(code, message));
+        this(new IabResult(code, message));
     }
 
     /**
-     * Every constructor ends here. The message comes from the ErrorCode, so a null error throws;
+     * Every constructor ends here. The message comes from the IabResult, so a null error throws;
      * the cause may be null.
      */
-    public OneWayException(ErrorCode error, Exception e) {
+    public OneWayException(IabResult error, Exception e) {
         super(error.getMessage(), e);
         this.error = error;
     }
 
     public OneWayException(int code, String message, Exception e) {
-        this(new ErrorCode(code, message), e);
+        this(new IabResult(code, message), e);
     }
 
-    public ErrorCode getError() {
+    public IabResult getError() {
         return error;
     }
 }
