@@ -536,7 +536,7 @@ public class LevelManager {
 			// refreshDirection runs last so that it sees both. With no saved state the board is
 			// left as it is.
 			byte[] buffer = Base64.decode(state, Base64.NO_WRAP);
-			List<Position> history = new ArrayList<Position>();
+			ArrayList<Position> history = new ArrayList<Position>();
 			for (int i = 2; i < buffer.length; i += 2) {
 				history.add(board.pointAt(buffer[i], buffer[i + 1]));
 			}
