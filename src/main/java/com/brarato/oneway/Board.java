@@ -823,7 +823,7 @@ public class Board {
                     return;
                 } else if (nextTileRow == tile.row + 1 && nextTileCol == tile.column - 1) {
                     stepTo(baseCol, baseRow - 1);
-                    stepTo(baseCol - 1, baseRow + 1);
+                    stepTo(baseCol - 1, baseRow - 1);
                     stepTo(baseCol - 1, baseRow);
                     stepTo(nextTileCol, nextTileRow);
                     return;
