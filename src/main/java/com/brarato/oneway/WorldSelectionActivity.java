@@ -225,6 +225,8 @@ public class WorldSelectionActivity extends BillingActivity
 
 		// Create the Ad related stuff.
 		LevelManager.getInstance(this).initAds(this);
+		// No video is waiting until this screen's own load reports one.
+		LevelManager.adsEnabled = false;
 		this.rewardVideosDisabled = LevelManager.getInstance(this)
 				.getSetting("SETTINGS_REWARD_VIDEOS_DISABLED");
 		if (!this.rewardVideosDisabled) {
