@@ -130,7 +130,7 @@ public class GameActivity extends BillingActivity implements GameView.Listener, 
     void playNextTrack() {
         // With music disabled no player is created and musicPlayer keeps its previous value, which
         // is null on first start. The lifecycle methods check for null.
-        if (LevelManager.peekInstance().getSetting("SETTINGS_MUSIC_ENABLED")) {
+        if (LevelManager.getInstance(this).getSetting("SETTINGS_MUSIC_ENABLED")) {
             // Pre-increments and then wraps, e.g. with 9 tracks index 8 becomes 0. musicTracks
             // must not be empty, or the int modulo throws ArithmeticException.
             trackIndex = ++trackIndex % musicTracks.length;
