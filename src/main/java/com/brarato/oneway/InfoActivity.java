@@ -27,6 +27,8 @@ public class InfoActivity extends AppCompatActivity {
         // Sound index 0 in playSound refers to ui_click, the only sound loaded here; the order of
         // this array fixes the indices.
         sounds = new SoundPlayer(this);
+        // Playing a sound reads the sound setting, so the LevelManager must exist.
+        LevelManager.getInstance(this);
         sounds.loadSounds(this,new int[] {R.raw.ui_click});
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -110,15 +110,14 @@ public class SettingsActivity extends AppCompatActivity {
     };
 
     /**
-     * Registers the switch in both maps, shows the stored value and picks a listener. This relies
-     * on LevelManager.peekInstance() already having an instance.
+     * Registers the switch in both maps, shows the stored value and picks a listener.
      */
     private void bindSwitch(String key, int resId, boolean isMathChallenge) {
         View v = findViewById(resId);
         switchesByKey.put(key,v);
         keysByView.put(v, key);
         SwitchCompat switchCompat = (SwitchCompat)v;
-        switchCompat.setChecked(LevelManager.peekInstance().getSetting(key));
+        switchCompat.setChecked(LevelManager.getInstance(this).getSetting(key));
         if(!isMathChallenge)
             switchCompat.setOnClickListener(toggleListener);
         else

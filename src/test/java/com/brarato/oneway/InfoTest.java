@@ -1,0 +1,65 @@
+package com.brarato.oneway;
+
+import static com.brarato.oneway.MainMenuTest.click;
+import static com.brarato.oneway.MainMenuTest.up;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.SwitchCompat;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class InfoTest extends GameTestBase {
+
+    @Test
+    public void linksOpenTheirPagesMailOpensChooserAndUpReturns() {
+        LevelManager.getInstance(RuntimeEnvironment.getApplication());
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
+
+        click(info, R.string.info_music);
+        Intent page = shadowOf(info).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("http://www.soundimage.org", page.getDataString());
+        click(info, R.string.info_website);
+        assertEquals("http://www.developer.example", shadowOf(info).getNextStartedActivity().getDataString());
+
+        click(info, R.string.info_mail);
+        Intent chooser = shadowOf(info).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertArrayEquals(new String[] {"support@app.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+        assertEquals(MainActivity.class.getName(), up(info).getComponent().getClassName());
+    }
+
+    @Test
+    public void mailWithoutMailAppShowsSnackbar() {
+        LevelManager.getInstance(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
+
+        click(info, R.string.info_mail);
+        idle();
+
+        TextView snack = info.findViewById(android.support.design.R.id.snackbar_text);
+        assertEquals("No email clients installed...", snack.getText().toString());
+    }
+
+    @Test
+    public void settingsAndInfoWorkWhenReopenedAfterTheProcessEnded() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertTrue(((SwitchCompat) settings.findViewById(R.id.setting_enable_sounds)).isChecked());
+
+        PlayTestBase.killProcess();
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
+        click(info, R.string.info_website);
+        assertEquals("http://www.developer.example", shadowOf(info).getNextStartedActivity().getDataString());
+    }
+}
