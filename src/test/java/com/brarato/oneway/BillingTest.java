@@ -7,14 +7,11 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.brarato.oneway.billing.IabHelper;
@@ -22,51 +19,30 @@ import com.brarato.oneway.billing.IabHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class BillingTest extends GameTestBase {
     private static final String DECLINED = "Error: Error purchasing: IabResult: Payment declined (response: 6)";
-    private Application app;
     private String adRemoval;
     private String stars5;
     private String stars25;
 
     @Before
     public void splashMadeTheLevelManager() {
-        app = RuntimeEnvironment.getApplication();
         LevelManager.getInstance(app);
         adRemoval = app.getString(R.string.adremovalkey);
         stars5 = app.getString(R.string.iap_starskey_5);
         stars25 = app.getString(R.string.iap_starskey_25);
     }
 
-    private GameActivity startLevel() {
-        String level = app.getResources().getStringArray(R.array.levels)[0];
-        Intent intent = new Intent(app, GameActivity.class).putExtra("LEVEL_NAME", level)
-                .putExtra("LEVEL_CITY", "Berlin").putExtra("LEVEL_COUNTRY", "GERMANY");
-        GameActivity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
-        idle();
-        return game;
-    }
-
     private boolean adsRemovedSaved() {
         return app.getSharedPreferences("ONEWAY_GAME_SETTINGS", 0).getBoolean("UNLOCKED", false);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static String errorShown() {
         Dialog alert = ShadowDialog.getLatestDialog();
         return alert == null || !alert.isShowing() ? null : text(alert.getWindow().getDecorView(), android.R.id.message);
-    }
-
-    private static ViewGroup dialogRows(FragmentActivity activity, String tag) {
-        android.support.v4.app.Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return dialog == null ? null : (ViewGroup) dialog.getView().findViewById(R.id.item_layout);
     }
 
     /** The two star packs, with the store's titles (app name cut off) and prices, no ad removal. */
@@ -77,6 +53,16 @@ public class BillingTest extends GameTestBase {
         assertEquals("$0.99", text(rows.getChildAt(1), R.id.star_use_costs));
         assertEquals("YOUR_PRODUCT_ID_STARS_25", text(rows.getChildAt(1), R.id.star_use_title));
         assertNull(rows.getChildAt(2).findViewById(R.id.star_use_costs));
+    }
+
+    /** A pack's row, paid for: the purchase is consumed and its stars added and saved. */
+    private static void assertBuysWhenPaid(ViewGroup rows, int row, String sku, int stars) {
+        InAppBillingService.markPaid(sku);
+        rows.getChildAt(row).performClick();
+        idle();
+        assertFalse(InAppBillingService.isPaid(sku));
+        assertEquals(stars, LevelManager.totalStars);
+        assertEquals(stars, LevelManager.peekInstance().loadStars(app));
     }
 
     @Test
@@ -111,54 +97,41 @@ public class BillingTest extends GameTestBase {
         idle();
         assertTrue(adsRemovedSaved());
         assertEquals(View.GONE, buy.getVisibility());
-        View adLayout = startLevel().findViewById(R.id.adLayout);
+        ViewGroup adLayout = firstLevel().get().findViewById(R.id.adLayout);
         assertEquals(View.GONE, adLayout.getVisibility());
-        assertEquals(0, ((ViewGroup) adLayout).getChildCount());
+        assertEquals(0, adLayout.getChildCount());
     }
 
     @Test
     public void buyStarsOnTheCountriesScreen() {
-        WorldSelectionActivity countries = Robolectric.buildActivity(WorldSelectionActivity.class).setup().get();
-        idle();
-        ((ViewGroup) countries.leftArrow.getParent()).getChildAt(2).performClick();
-        idle();
-        ViewGroup rows = dialogRows(countries, "BUY_STARS");
+        ViewGroup rows = dialogRows(countriesBuyingStars(), "BUY_STARS");
         assertListsStarPacks(rows);
 
         rows.getChildAt(1).performClick();
         idle();
         assertEquals(0, LevelManager.totalStars);
-
-        InAppBillingService.markPaid(stars25);
-        rows.getChildAt(1).performClick();
-        idle();
-        assertFalse(InAppBillingService.isPaid(stars25));
-        assertEquals(25, LevelManager.totalStars);
-        assertEquals(25, LevelManager.peekInstance().loadStars(app));
+        assertBuysWhenPaid(rows, 1, stars25, 25);
     }
 
     @Test
     public void levelWithNoStarsOpensTheBuyDialogUnlessIapOptionsHidden() {
-        GameActivity game = startLevel();
-        assertEquals("Buy stars", text(game.findViewById(R.id.toolbar), R.id.tb_use_stars));
-        ((View) game.findViewById(R.id.tb_stars).getParent()).performClick();
-        idle();
+        GameActivity game = firstLevel().get();
+        assertEquals("Buy stars", text(game, R.id.tb_use_stars));
+        clickStars(game);
         assertListsStarPacks(dialogRows(game, "BUY_STARS"));
 
         LevelManager.peekInstance().setSetting(app, "SETTINGS_IAP_DISABLED", true);
-        game = startLevel();
-        assertEquals("", text(game.findViewById(R.id.toolbar), R.id.tb_use_stars));
-        ((View) game.findViewById(R.id.tb_stars).getParent()).performClick();
-        idle();
+        game = firstLevel().get();
+        assertEquals("", text(game, R.id.tb_use_stars));
+        clickStars(game);
         assertNull(dialogRows(game, "BUY_STARS"));
     }
 
     @Test
     public void buyStarsFromALevelsStarDialog() {
         LevelManager.totalStars = 1;
-        GameActivity game = startLevel();
-        ((View) game.findViewById(R.id.tb_stars).getParent()).performClick();
-        idle();
+        GameActivity game = firstLevel().get();
+        clickStars(game);
         dialogRows(game, "USE_STARS").getChildAt(1).performClick();
         idle();
         ViewGroup rows = dialogRows(game, "BUY_STARS");
@@ -168,14 +141,8 @@ public class BillingTest extends GameTestBase {
         idle();
         assertEquals(DECLINED, errorShown());
         assertEquals(1, LevelManager.totalStars);
-
-        InAppBillingService.markPaid(stars5);
-        rows.getChildAt(0).performClick();
-        idle();
-        assertFalse(InAppBillingService.isPaid(stars5));
-        assertEquals(6, LevelManager.totalStars);
-        assertEquals(6, LevelManager.peekInstance().loadStars(app));
-        assertEquals("6 stars", text(game.findViewById(R.id.toolbar), R.id.tb_stars));
+        assertBuysWhenPaid(rows, 0, stars5, 6);
+        assertEquals("6 stars", text(game, R.id.tb_stars));
     }
 
     @Test

@@ -6,17 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.Path;
-import android.graphics.RectF;
-import android.media.SoundPool;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,63 +17,19 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
-public class GamePlayTest extends PlayTestBase {
-    /** Cells (column, row) to tap on GERMANY's first level, SHORTEST 12; {-1, -1} is the goal. */
-    static final int[][] SHORTEST = {{1, 2}, {2, 0}, {3, 2}, {-1, -1}};
-    /** The same with a loop from (3,2) back to (3,2): 20 steps. */
+public class GamePlayTest extends GameTestBase {
+    /** SHORTEST with a loop from (3,2) back to (3,2): 20 steps. */
     static final int[][] DETOUR = {{1, 2}, {2, 0}, {3, 2}, {2, 3}, {1, 2}, {2, 0}, {3, 2}, {-1, -1}};
-
-    static void frames(long ms) {
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-    }
-
-    /** Draws the board as the screen would and tells whether the car's path was stroked. */
-    static boolean drawsPath(GameView v) {
-        boolean[] drawn = {false};
-        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawPath(Path path, Paint paint) {
-                drawn[0] |= paint == v.pathStrokePaint;
-            }
-        });
-        return drawn[0];
-    }
-
-    static void tap(GameView v, int[]... cells) {
-        drawsPath(v);
-        for (int[] c : cells) {
-            RectF r = c[0] < 0 ? new RectF(v.goalRect) : v.cellRects[c[0]][c[1]];
-            if (c[0] < 0) r.offset(v.offsetX, v.offsetY);
-            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
-            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
-        }
-        idle();
-    }
 
     static MenuItem menu(GameActivity game, int id) {
         return ((Toolbar) game.findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
-    static ActivityController<GameActivity> berlin() {
-        Intent level = new Intent(app, GameActivity.class).putExtra("LEVEL_NAME", levels()[0])
-                .putExtra("LEVEL_CITY", "Berlin").putExtra("LEVEL_COUNTRY", "GERMANY");
-        ActivityController<GameActivity> c = Robolectric.buildActivity(GameActivity.class, level).setup();
-        idle();
-        return c;
-    }
-
-    static ViewGroup dialogRows(GameActivity game, String tag) {
-        return game.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.item_layout);
-    }
-
     static void press(GameActivity game, String button) {
-        find(game.findViewById(R.id.solved_dialog), 0, button).performClick();
+        find(game.findViewById(R.id.solved_dialog), TextView.class, button).performClick();
         idle();
     }
 
@@ -135,7 +84,7 @@ public class GamePlayTest extends PlayTestBase {
     @Test
     public void undoResetComingBackAfterTheProcessEndedRetryAndBack() throws Exception {
         LevelManager lm = LevelManager.getInstance(app);
-        ActivityController<GameActivity> gc = berlin();
+        ActivityController<GameActivity> gc = firstLevel();
         GameActivity game = gc.get();
         assertFalse(menu(game, R.id.action_undo).isEnabled());
         assertFalse(menu(game, R.id.action_reset).isEnabled());
@@ -182,9 +131,9 @@ public class GamePlayTest extends PlayTestBase {
     }
 
     @Test
-    public void showingThePathTakesTwoStarsOrIsRefusedWithASound() throws Exception {
+    public void showingThePathTakesTwoStarsOrIsRefusedWithASound() {
         LevelManager lm = LevelManager.getInstance(app);
-        GameActivity game = berlin().get();
+        GameActivity game = firstLevel().get();
         View starControl = (View) game.findViewById(R.id.tb_stars).getParent();
         tap(game.gameView, SHORTEST[0]);
         assertFalse(drawsPath(game.gameView));
@@ -192,12 +141,10 @@ public class GamePlayTest extends PlayTestBase {
         click(starControl);
         ViewGroup rows = dialogRows(game, "USE_STARS");
         assertEquals(3, rows.getChildCount());
-        assertEquals("Show path", ((TextView) rows.getChildAt(0).findViewById(R.id.star_use_title)).getText().toString());
-        assertEquals("2", ((TextView) rows.getChildAt(0).findViewById(R.id.star_use_costs)).getText().toString());
+        assertEquals("Show path", text(rows.getChildAt(0), R.id.star_use_title));
+        assertEquals("2", text(rows.getChildAt(0), R.id.star_use_costs));
         click(rows.getChildAt(0));
-        Field pool = SoundPlayer.class.getDeclaredField("soundPool");
-        pool.setAccessible(true);
-        assertTrue(shadowOf((SoundPool) pool.get(game.soundPlayer)).wasResourcePlayed(R.raw.ui_no));
+        assertTrue(sounds(game).wasResourcePlayed(R.raw.ui_no));
         assertEquals(1, LevelManager.totalStars);
         assertFalse(lm.isPurchased(app, levels()[0]));
 
@@ -208,6 +155,6 @@ public class GamePlayTest extends PlayTestBase {
         assertEquals(1, lm.loadStars(app));
         assertTrue(lm.isPurchased(app, levels()[0]));
         assertTrue(drawsPath(game.gameView));
-        assertTrue(drawsPath(berlin().get().gameView));
+        assertTrue(drawsPath(firstLevel().get().gameView));
     }
 }

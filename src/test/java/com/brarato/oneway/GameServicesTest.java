@@ -6,12 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -26,18 +25,15 @@ import com.google.android.gms.games.Games;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 import java.util.List;
 
 public class GameServicesTest extends GameTestBase {
-    private Application app;
 
     @Before
     public void splashMadeTheLevelManager() {
-        app = RuntimeEnvironment.getApplication();
         LevelManager.getInstance(app);
     }
 
@@ -49,44 +45,15 @@ public class GameServicesTest extends GameTestBase {
         return app.getSharedPreferences("ONEWAY", 0).getBoolean("AUTO_LOGIN", false);
     }
 
-    private GameActivity startLevel(int index) {
-        String level = app.getResources().getStringArray(R.array.levels)[index];
-        Intent intent = new Intent(app, GameActivity.class).putExtra("LEVEL_NAME", level)
-                .putExtra("LEVEL_CITY", "Berlin").putExtra("LEVEL_COUNTRY", "GERMANY");
-        GameActivity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
-        idle();
-        return game;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static ViewGroup dialogRows(FragmentActivity activity, String tag) {
-        android.support.v4.app.Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return (ViewGroup) dialog.getView().findViewById(R.id.item_layout);
-    }
-
-    /** A tap on a segment as GameView.onTouchEvent makes it (null: the goal), reported to the game. */
-    private static void tap(GameActivity game, Board.Segment segment) {
-        Board b = game.board;
-        if (segment == null) {
-            segment = b.tileAt(b.getEnd().x - 1, b.getEnd().y).getSegment();
-        } else if (b.getCurrentTile() == null) {
-            b.stepTo(b.getCurrent().x + 1, b.getCurrent().y);
-            assertTrue(b.tryEnterSegment(segment));
-            b.moveToSegment(segment);
-            game.onMoved();
-            return;
-        }
-        assertTrue(b.tryEnterSegment(segment));
-        b.moveToSegment(segment);
-        b.advanceStraight();
-        game.onMoved();
+    /** The video's star is saved and shown, and its reward notice closes on a click. */
+    private static void assertRewarded(Activity screen, int stars) {
+        assertEquals(stars, LevelManager.totalStars);
+        assertEquals(stars, LevelManager.peekInstance().loadStars(app));
+        View reward = screen.findViewById(R.id.reward_dialog);
+        assertEquals(View.VISIBLE, reward.getVisibility());
+        assertTrue(LevelManager.adsEnabled);
+        reward.performClick();
+        assertEquals(View.GONE, reward.getVisibility());
     }
 
     @Test
@@ -149,7 +116,7 @@ public class GameServicesTest extends GameTestBase {
     @Test
     public void solvingALevelSignedInUnlocksItsAchievements() {
         LevelManager progress = LevelManager.peekInstance();
-        String[] levels = app.getResources().getStringArray(R.array.levels);
+        String[] levels = levels();
         for (int i = 1; i < 10; i++) {
             progress.saveScore(app, levels[i], 2);
         }
@@ -157,16 +124,12 @@ public class GameServicesTest extends GameTestBase {
             progress.saveScore(app, levels[i], 1);
         }
         signedInBefore();
-        GameActivity game = startLevel(0);
+        GameActivity game = firstLevel().get();
         assertTrue(game.isSignedIn());
 
-        Board.Segment[][] s = game.board.getSegments();
-        tap(game, s[0][1]);
-        tap(game, s[1][0]);
-        tap(game, s[2][1]);
-        tap(game, null);
+        tap(game.gameView, SHORTEST);
         assertTrue(game.board.isAtEnd());
-        game.onPathFinished();
+        frames(3000);
 
         List<String> expected = Arrays.asList(app.getString(R.string.achievement_way_to_go),
                 app.getString(R.string.achievement_pathfinder),
@@ -190,12 +153,7 @@ public class GameServicesTest extends GameTestBase {
             idle();
         }
         assertEquals("SPAIN", countries.worldAdapter.getCountryName(countries.pager.getCurrentItem()));
-        for (android.support.v4.app.Fragment f : countries.getSupportFragmentManager().getFragments()) {
-            if (f instanceof CountryPagerAdapter.CountryLevelsFragment
-                    && "SPAIN".equals(((CountryPagerAdapter.CountryLevelsFragment) f).countryName)) {
-                f.getView().findViewById(R.id.unlock_level).performClick();
-            }
-        }
+        page(countries, "SPAIN").getView().findViewById(R.id.unlock_level).performClick();
         assertEquals(0, LevelManager.totalStars);
         assertTrue(LevelManager.peekInstance().isLevelUnlocked(app, "SPAIN"));
         assertEquals(Arrays.asList(app.getString(R.string.achievement_new_passport)), Games.Achievements.unlocked);
@@ -203,24 +161,14 @@ public class GameServicesTest extends GameTestBase {
 
     @Test
     public void rewardVideoOnTheCountriesScreenGivesStars() {
-        WorldSelectionActivity countries = Robolectric.buildActivity(WorldSelectionActivity.class).setup().get();
-        idle();
-        ((ViewGroup) countries.leftArrow.getParent()).getChildAt(2).performClick();
-        idle();
+        WorldSelectionActivity countries = countriesBuyingStars();
         ViewGroup rows = dialogRows(countries, "BUY_STARS");
         View ads = rows.getChildAt(rows.getChildCount() - 1);
         assertEquals(app.getString(R.string.star_ads_title), ((TextView) ((ViewGroup) ((ViewGroup) ads)
                 .getChildAt(1)).getChildAt(0)).getText().toString());
         ads.performClick();
         idle();
-
-        assertEquals(1, LevelManager.totalStars);
-        assertEquals(1, LevelManager.peekInstance().loadStars(app));
-        View reward = countries.findViewById(R.id.reward_dialog);
-        assertEquals(View.VISIBLE, reward.getVisibility());
-        assertTrue(LevelManager.adsEnabled);
-        reward.performClick();
-        assertEquals(View.GONE, reward.getVisibility());
+        assertRewarded(countries, 1);
     }
 
     @Test
@@ -228,32 +176,20 @@ public class GameServicesTest extends GameTestBase {
         Robolectric.buildActivity(WorldSelectionActivity.class).setup().destroy();
         Robolectric.buildActivity(SettingsActivity.class).setup().get()
                 .findViewById(R.id.setting_disable_reward_videos).performClick();
-        WorldSelectionActivity countries = Robolectric.buildActivity(WorldSelectionActivity.class).setup().get();
-        idle();
-        ((ViewGroup) countries.leftArrow.getParent()).getChildAt(2).performClick();
-        idle();
-        assertEquals(2, dialogRows(countries, "BUY_STARS").getChildCount());
+        assertEquals(2, dialogRows(countriesBuyingStars(), "BUY_STARS").getChildCount());
     }
 
     @Test
     public void rewardVideoInALevelsStarDialogGivesStars() {
         LevelManager.totalStars = 1;
-        GameActivity game = startLevel(0);
-        ((View) game.findViewById(R.id.tb_stars).getParent()).performClick();
-        idle();
+        GameActivity game = firstLevel().get();
+        clickStars(game);
         ViewGroup rows = dialogRows(game, "USE_STARS");
         assertEquals(3, rows.getChildCount());
         rows.getChildAt(2).performClick();
         idle();
-
-        assertEquals(2, LevelManager.totalStars);
-        assertEquals(2, LevelManager.peekInstance().loadStars(app));
         assertEquals("2 stars", text(game, R.id.tb_stars));
-        View reward = game.findViewById(R.id.reward_dialog);
-        assertEquals(View.VISIBLE, reward.getVisibility());
-        assertTrue(LevelManager.adsEnabled);
-        reward.performClick();
-        assertEquals(View.GONE, reward.getVisibility());
+        assertRewarded(game, 2);
     }
 
     @Test
@@ -262,13 +198,13 @@ public class GameServicesTest extends GameTestBase {
         Robolectric.buildActivity(WorldSelectionActivity.class).setup();
         assertTrue(LevelManager.adsInitialized);
 
-        FrameLayout adLayout = startLevel(0).findViewById(R.id.adLayout);
+        FrameLayout adLayout = firstLevel().get().findViewById(R.id.adLayout);
         assertEquals(View.VISIBLE, adLayout.getVisibility());
         assertEquals(1, adLayout.getChildCount());
         assertTrue(adLayout.getChildAt(0) instanceof AdView);
 
         app.getSharedPreferences("ONEWAY_GAME_SETTINGS", 0).edit().putBoolean("UNLOCKED", true).commit();
-        adLayout = startLevel(0).findViewById(R.id.adLayout);
+        adLayout = firstLevel().get().findViewById(R.id.adLayout);
         assertEquals(View.GONE, adLayout.getVisibility());
         assertEquals(0, adLayout.getChildCount());
     }

@@ -1,7 +1,5 @@
 package com.brarato.oneway;
 
-import static com.brarato.oneway.MainMenuTest.click;
-import static com.brarato.oneway.MainMenuTest.up;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,17 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.SwitchCompat;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 public class InfoTest extends GameTestBase {
 
     @Test
     public void linksOpenTheirPagesMailOpensChooserAndUpReturns() {
-        LevelManager.getInstance(RuntimeEnvironment.getApplication());
+        LevelManager.getInstance(app);
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
 
         click(info, R.string.info_music);
@@ -41,15 +37,14 @@ public class InfoTest extends GameTestBase {
 
     @Test
     public void mailWithoutMailAppShowsSnackbar() {
-        LevelManager.getInstance(RuntimeEnvironment.getApplication());
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        LevelManager.getInstance(app);
+        shadowOf(app).checkActivities(true);
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
 
         click(info, R.string.info_mail);
         idle();
 
-        TextView snack = info.findViewById(android.support.design.R.id.snackbar_text);
-        assertEquals("No email clients installed...", snack.getText().toString());
+        assertEquals("No email clients installed...", text(info, android.support.design.R.id.snackbar_text));
     }
 
     @Test
@@ -57,7 +52,7 @@ public class InfoTest extends GameTestBase {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertTrue(((SwitchCompat) settings.findViewById(R.id.setting_enable_sounds)).isChecked());
 
-        PlayTestBase.killProcess();
+        killProcess();
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
         click(info, R.string.info_website);
         assertEquals("http://www.developer.example", shadowOf(info).getNextStartedActivity().getDataString());

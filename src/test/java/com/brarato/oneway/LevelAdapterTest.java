@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.ContextThemeWrapper;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import org.junit.Test;
 
-public class LevelAdapterTest extends PlayTestBase {
+public class LevelAdapterTest extends GameTestBase {
 
     @Test
     public void showsBoardSizeAndAnimatesOnlyStarsGainedSinceTheLastRefresh() {
@@ -29,7 +28,7 @@ public class LevelAdapterTest extends PlayTestBase {
         LevelAdapter.LevelViewHolder h = (LevelAdapter.LevelViewHolder)
                 adapter.onCreateViewHolder(new FrameLayout(new ContextThemeWrapper(app, R.style.AppTheme)), 0);
         adapter.onBindViewHolder(h, position);
-        return ((TextView) h.itemView.findViewById(R.id.textViewLevelSize)).getText() + ":"
+        return text(h.itemView, R.id.textViewLevelSize) + ":"
                 + (h.starOneAnimating ? "1" : "-") + (h.starTwoAnimating ? "2" : "-");
     }
 }

@@ -2,10 +2,7 @@ package com.brarato.oneway;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -20,11 +17,10 @@ public class LevelDataTest extends GameTestBase {
 
     @Test
     public void everyLevelIsSolvedByTapsInExactlyShortestSteps() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        String[] levels = context.getResources().getStringArray(R.array.levels);
-        assertEquals(10 * context.getResources().getStringArray(R.array.countries).length, levels.length);
+        String[] levels = levels();
+        assertEquals(10 * app.getResources().getStringArray(R.array.countries).length, levels.length);
         for (String name : levels) {
-            Board board = Board.parse(new BufferedReader(new InputStreamReader(context.getAssets().open(name))));
+            Board board = Board.parse(new BufferedReader(new InputStreamReader(app.getAssets().open(name))));
             assertEquals(name, board.getMoves(), fewestSteps(board));
         }
     }

@@ -10,7 +10,7 @@ import android.util.Base64;
 
 import org.junit.Test;
 
-public class LevelManagerTest extends PlayTestBase {
+public class LevelManagerTest extends GameTestBase {
 
     @Test
     public void starStoreRoundTripsAndTellsCorruptFromEmpty() {

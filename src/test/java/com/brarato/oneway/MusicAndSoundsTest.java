@@ -1,33 +1,23 @@
 package com.brarato.oneway;
 
-import static com.brarato.oneway.MainMenuTest.firstLevel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.media.MediaPlayer;
-import android.media.SoundPool;
-import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowSoundPool;
-import org.robolectric.util.ReflectionHelpers;
 
 public class MusicAndSoundsTest extends GameTestBase {
 
-    private final Context app = RuntimeEnvironment.getApplication();
-
     private ActivityController<GameActivity> level(String setting, boolean on) {
         LevelManager.getInstance(app).setSetting(app, setting, on);
-        return Robolectric.buildActivity(GameActivity.class, firstLevel(app)).setup();
+        return firstLevel();
     }
 
     @Test
@@ -52,10 +42,8 @@ public class MusicAndSoundsTest extends GameTestBase {
     }
 
     private static void pickStarRow(GameActivity game, int row) {
-        ((View) game.findViewById(R.id.tb_stars).getParent()).performClick();
-        idle();
-        View rows = ((LevelStarsDialog) game.getSupportFragmentManager().findFragmentByTag("USE_STARS")).getView();
-        ((ViewGroup) rows.findViewById(R.id.item_layout)).getChildAt(row).performClick();
+        clickStars(game);
+        dialogRows(game, "USE_STARS").getChildAt(row).performClick();
         idle();
     }
 
@@ -64,7 +52,7 @@ public class MusicAndSoundsTest extends GameTestBase {
         for (boolean on : new boolean[] {true, false}) {
             GameActivity game = level("SETTINGS_SOUND_ENABLED", on).get();
             LevelManager.totalStars = 1;
-            ShadowSoundPool sounds = shadowOf((SoundPool) ReflectionHelpers.getField(game.soundPlayer, "soundPool"));
+            ShadowSoundPool sounds = sounds(game);
 
             pickStarRow(game, 0);
             pickStarRow(game, 2);

@@ -1,17 +1,11 @@
 package com.brarato.oneway;
 
-import static com.brarato.oneway.MainMenuTest.find;
-import static com.brarato.oneway.MainMenuTest.firstLevel;
-import static com.brarato.oneway.MainMenuTest.up;
-import static com.brarato.oneway.MainMenuTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -21,14 +15,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SettingsTest extends GameTestBase {
-
-    private final Context app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("ONEWAY_GAME_SETTINGS", 0);
 
     @Before
     public void splashRan() {
@@ -37,7 +27,7 @@ public class SettingsTest extends GameTestBase {
 
     private void assertSetting(String key, boolean on) {
         assertEquals(on, LevelManager.peekInstance().getSetting(key));
-        assertEquals(on, prefs.getBoolean(key, !on));
+        assertEquals(on, app.getSharedPreferences("ONEWAY_GAME_SETTINGS", 0).getBoolean(key, !on));
     }
 
     @Test
@@ -62,10 +52,10 @@ public class SettingsTest extends GameTestBase {
     private void answer(SwitchCompat hide, Object answer) {
         hide.performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        String[] sum = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString().split("\\D+");
+        String[] sum = text(dialog.getWindow().getDecorView(), android.R.id.message).split("\\D+");
         if (answer instanceof Integer) {
             int right = Integer.parseInt(sum[0]) + Integer.parseInt(sum[1]);
-            find(dialog.getWindow().getDecorView(), EditText.class).setText(String.valueOf(right + (Integer) answer));
+            find(dialog.getWindow().getDecorView(), EditText.class, null).setText(String.valueOf(right + (Integer) answer));
         }
         dialog.getButton(answer == "Cancel" ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -103,11 +93,10 @@ public class SettingsTest extends GameTestBase {
         assertEquals(View.GONE, removeAds.getVisibility());
 
         LevelManager.totalStars = 1;
-        GameActivity game = Robolectric.buildActivity(GameActivity.class, firstLevel(app)).setup().get();
-        ((View) game.findViewById(R.id.tb_stars).getParent()).performClick();
-        idle();
+        GameActivity game = firstLevel().get();
+        clickStars(game);
         View rows = ((LevelStarsDialog) game.getSupportFragmentManager().findFragmentByTag("USE_STARS")).getView();
-        assertNotNull(withText(rows, app.getString(R.string.show_path)));
-        assertNull(withText(rows, app.getString(R.string.star_buy_title)));
+        assertNotNull(find(rows, TextView.class, app.getString(R.string.show_path)));
+        assertNull(find(rows, TextView.class, app.getString(R.string.star_buy_title)));
     }
 }

@@ -5,14 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.time.Duration;
 
 public class SplashScreenActivityTest extends GameTestBase {
 
@@ -20,15 +14,14 @@ public class SplashScreenActivityTest extends GameTestBase {
     public void showsVersionThenOpensMainMenuAfterDelay() {
         SplashScreenActivity splash = Robolectric.setupActivity(SplashScreenActivity.class);
 
-        assertEquals("Version 1.0", ((TextView) splash.findViewById(R.id.versionID)).getText().toString());
+        assertEquals("Version 1.0", text(splash, R.id.versionID));
         assertNotNull(LevelManager.peekInstance());
 
-        ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        frames(1100);
         assertEquals(null, shadowOf(splash).getNextStartedActivity());
 
-        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        frames(100);
+        assertOpened(splash, MainActivity.class);
         assertTrue(splash.isFinishing());
     }
 }

@@ -11,13 +11,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class ViewAttributesTest extends GameTestBase {
 
     @Test
     public void customViewsReadTheAttributesTheirLayoutsGive() {
-        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+        Context context = new ContextThemeWrapper(app, R.style.AppTheme);
         LayoutInflater inflater = LayoutInflater.from(context);
         float density = context.getResources().getDisplayMetrics().density;
 

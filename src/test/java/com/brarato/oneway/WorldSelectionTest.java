@@ -12,11 +12,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
-
-public class WorldSelectionTest extends PlayTestBase {
+public class WorldSelectionTest extends GameTestBase {
     @Test
     public void playShowsCountriesFromFirstUnsolvedWithArrowsAndStars() throws Exception {
         LevelManager lm = LevelManager.getInstance(app);
@@ -52,15 +49,13 @@ public class WorldSelectionTest extends PlayTestBase {
 
         lm.setSetting(app, LevelManager.SETTING_IAP_DISABLED, true);
         click(spain.findViewById(R.id.unlock_level));
-        View decor = w.getWindow().getDecorView();
-        assertEquals("You don't have enough stars.", ((TextView) find(decor,
-                android.support.design.R.id.snackbar_text, null)).getText().toString());
-        assertEquals(View.GONE, find(decor, android.support.design.R.id.snackbar_action, null).getVisibility());
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals("You don't have enough stars.", text(w, android.support.design.R.id.snackbar_text));
+        assertEquals(View.GONE, w.findViewById(android.support.design.R.id.snackbar_action).getVisibility());
+        frames(5000);
 
         lm.setSetting(app, LevelManager.SETTING_IAP_DISABLED, false);
         click(spain.findViewById(R.id.unlock_level));
-        TextView buy = (TextView) find(decor, android.support.design.R.id.snackbar_action, null);
+        TextView buy = w.findViewById(android.support.design.R.id.snackbar_action);
         assertEquals(View.VISIBLE, buy.getVisibility());
         assertEquals("Buy stars", buy.getText().toString());
         assertEquals(9, LevelManager.totalStars);
@@ -72,7 +67,7 @@ public class WorldSelectionTest extends PlayTestBase {
         assertEquals(2, lm.loadStars(app));
         assertTrue(app.getSharedPreferences(LevelManager.SETTINGS_LOCKED_LEVELS, 0).getBoolean("SPAIN", false));
         assertEquals(View.VISIBLE, spain.findViewById(R.id.lock_open_image).getVisibility());
-        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        frames(1100);
         assertEquals(View.GONE, locked.getVisibility());
         assertEquals(View.VISIBLE, spain.findViewById(R.id.recyclerView).getVisibility());
     }
@@ -87,8 +82,8 @@ public class WorldSelectionTest extends PlayTestBase {
         int earned = ContextCompat.getColor(app, R.color.colorAccentBright);
         View berlin = germany.levelsView.findViewHolderForAdapterPosition(0).itemView;
         View hamburg = germany.levelsView.findViewHolderForAdapterPosition(1).itemView;
-        assertEquals("Berlin", ((TextView) berlin.findViewById(R.id.textViewLevel)).getText().toString());
-        assertEquals("3x3", ((TextView) berlin.findViewById(R.id.textViewLevelSize)).getText().toString());
+        assertEquals("Berlin", text(berlin, R.id.textViewLevel));
+        assertEquals("3x3", text(berlin, R.id.textViewLevelSize));
         assertFalse(earned == ((StarView) berlin.findViewById(R.id.star_one)).getFillColor());
         assertEquals(earned, ((StarView) hamburg.findViewById(R.id.star_one)).getFillColor());
         assertEquals(earned, ((StarView) hamburg.findViewById(R.id.star_two)).getFillColor());
