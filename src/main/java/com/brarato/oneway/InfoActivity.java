@@ -81,7 +81,7 @@ public class InfoActivity extends AppCompatActivity {
     public void sendMail(View view) {
         sounds.playSound(0,0.1f);
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
-        sendIntent.setType("messages/rfc822");
+        sendIntent.setType("message/rfc822");
         //provide an email address
         sendIntent.putExtra(Intent.EXTRA_EMAIL,
                 new String[] {"support@app.example"});

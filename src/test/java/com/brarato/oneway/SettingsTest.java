@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -55,7 +57,12 @@ public class SettingsTest extends GameTestBase {
         String[] sum = text(dialog.getWindow().getDecorView(), android.R.id.message).split("\\D+");
         if (answer instanceof Integer) {
             int right = Integer.parseInt(sum[0]) + Integer.parseInt(sum[1]);
-            find(dialog.getWindow().getDecorView(), EditText.class, null).setText(String.valueOf(right + (Integer) answer));
+            EditText field = find(dialog.getWindow().getDecorView(), EditText.class, null);
+            field.setText(String.valueOf(right + (Integer) answer));
+            TypedValue background = new TypedValue();
+            dialog.getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+            assertTrue("the typed answer can be read on the dialog",
+                    Math.abs(Color.luminance(field.getCurrentTextColor()) - Color.luminance(background.data)) > 0.5f);
         }
         dialog.getButton(answer == "Cancel" ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
