@@ -36,7 +36,8 @@ public class CountryNameView extends View {
     private float xOffset = 0f;
 
     /**
-     * Each particle loops forever over 10 s. A random start time keeps the particles out of step.
+     * Each particle loops over 10 s until it is rebuilt or the view is detached. A random start
+     * time keeps the particles out of step.
      * offset 0 means no x position has been picked yet.
      */
     class Particle {
@@ -64,6 +65,7 @@ public class CountryNameView extends View {
 
     public CountryNameView(Context context) {
         super(context);
+        initPaints();
     }
 
     public CountryNameView(Context context, AttributeSet attrs) {
@@ -119,6 +121,9 @@ public class CountryNameView extends View {
         clipPath = new Path();
 
 
+        if (particles != null) {
+            for (Particle p : particles) p.animator.cancel();
+        }
         particles = new ArrayList<>();
 
         for(int i = 0; i < 40; i++ )
@@ -250,6 +255,13 @@ public class CountryNameView extends View {
 
         clipPath.reset();
         textPath.reset();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The particles would otherwise keep running, and keep this view alive and redrawing.
+        for (Particle p : particles) p.animator.cancel();
     }
 
     private void ensureShapeDrawer() {

@@ -611,11 +611,12 @@ public class GameActivity extends BillingActivity implements GameView.Listener, 
             } else {
                 newStars = 0;
             }
-            // Star scaling waits 1000 ms, the same length as the dialog's fade-in. The fade
-            // animator starts at once and, on end, hides unearned stars.
+            // Star scaling and wobbling wait 1000 ms, the same length as the dialog's fade-in. The
+            // fade animator starts at once and, on end, hides unearned stars.
             starScaleAnimator.setStartDelay(1000);
             starWobbleAnimator.setStartDelay(1000);
             starScaleAnimator.start();
+            starWobbleAnimator.start();
             starFadeAnimator.start();
             View dialog = findViewById(R.id.solved_dialog);
             ObjectAnimator alphaAnim = ObjectAnimator.ofFloat(dialog, "alpha", 0f, 1f).setDuration(1000);

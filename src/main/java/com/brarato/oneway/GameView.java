@@ -112,9 +112,12 @@ public class GameView extends View {
     /**
      * Drops all layout, bitmap and path state. initRects, loadArrowBitmaps and ensurePath only
      * rebuild what is null, stale or empty, so the next onDraw recomputes everything for the
-     * current board. init() then creates fresh animators and paints.
+     * current board. init() then creates fresh animators and paints, so the old endless ones are
+     * cancelled first.
      */
     public void clearState() {
+        pulseAnimator.cancel();
+        goalAnimator.cancel();
         goalRect = null;
         startRect = null;
         exitRect = null;
@@ -437,6 +440,14 @@ public class GameView extends View {
 
         }
 
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The endless animators would otherwise keep this view alive and redrawing.
+        pulseAnimator.cancel();
+        goalAnimator.cancel();
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.brarato.oneway;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -163,7 +162,7 @@ public abstract class GamesSignInActivity extends AppCompatActivity
 		if (pendingLaunchIntent) {
 			pendingLaunchIntent = false;
 			Intent levelsIntent = Games.Achievements.a(apiClient);
-			startActivityForResult(levelsIntent, Activity.RESULT_OK);
+			startActivityForResult(levelsIntent, 20);
 		}
 	}
 

@@ -119,11 +119,13 @@ public class LevelAdapter extends RecyclerView.Adapter {
             // The animator scales only the flagged stars, from 0 to 1. The other star keeps the
             // scale set above.
             levelHolder.starAnimator.start();
+            // Shown once: a later bind of this position does not replay it.
+            previousStars[position] = starCount;
         } else {
-            levelHolder.starOneView.setScaleX(1);
-            levelHolder.starOneView.setScaleY(1);
-            levelHolder.starTwoView.setScaleX(1);
-            levelHolder.starTwoView.setScaleY(1);
+            levelHolder.starOneView.setScaleX(starOneScale);
+            levelHolder.starOneView.setScaleY(starOneScale);
+            levelHolder.starTwoView.setScaleX(starTwoScale);
+            levelHolder.starTwoView.setScaleY(starTwoScale);
         }
     }
 

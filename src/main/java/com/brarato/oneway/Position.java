@@ -24,6 +24,11 @@ public class Position {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * x + y;
+    }
+
+    @Override
     protected Object clone() {
         return new Position(x, y);
     }

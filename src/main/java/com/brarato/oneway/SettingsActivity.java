@@ -76,6 +76,14 @@ public class SettingsActivity extends AppCompatActivity {
                         }
                     });
 
+                    // Back or a tap outside leaves the setting on, as Cancel does.
+                    alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialogInterface) {
+                            ((SwitchCompat)view).setChecked(true);
+                        }
+                    });
+
                     alert.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
 

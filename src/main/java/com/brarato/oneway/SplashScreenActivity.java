@@ -16,6 +16,8 @@ import android.widget.TextView;
  */
 public class SplashScreenActivity extends AppCompatActivity {
 
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -54,8 +56,8 @@ public class SplashScreenActivity extends AppCompatActivity {
         super.onResume();
 
         // Wait 1.2 seconds and then start the MainActivity
-        Handler handler = new Handler();
-        // Posted on each resume. finish() removes the splash, so Back does not return to it.
+        // Posted on each resume and dropped on pause. finish() removes the splash, so Back does
+        // not return to it.
         handler.postDelayed(new Runnable() {
             public void run() {
                 Intent main = new Intent(SplashScreenActivity.this,MainActivity.class);
@@ -63,6 +65,12 @@ public class SplashScreenActivity extends AppCompatActivity {
                 finish();
             }
         }, 1200);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -84,6 +84,9 @@ public class StarView extends View {
 
     public void setInnerFraction(float innerFraction) {
         this.innerFraction = innerFraction;
+        // Rebuilt with the radius rule of setStrokeWidth, so the new inner radius shows.
+        int r = (int) (Math.min(getWidth(),getHeight())/2-strokeWidth);
+        star = new StarShape(r,(int) (r*innerFraction));
         initPaints();
         invalidate();
     }

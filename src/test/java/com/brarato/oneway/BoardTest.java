@@ -14,6 +14,7 @@ import org.junit.Test;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.Arrays;
 
 public class BoardTest {
 
@@ -100,5 +101,17 @@ public class BoardTest {
         assertTrue(b.isAtStart());
         assertEquals(0, b.getHistory().size());
         assertFalse(b.undoSegment());
+    }
+
+    @Test
+    public void aUTurnDownWalksItsThreeTilesIntoTheSegmentBelow() throws IOException {
+        Board b = parse("SIZE 3 3\nSTART -1 1\nEND 3 1\n");
+        b.stepTo(0, 1);
+        b.stepTo(1, 1);
+
+        b.moveToSegment(b.tileAt(0, 2).getSegment());
+        assertEquals(new Position(0, 2), b.getCurrent());
+        assertEquals(Arrays.asList(new Position(-1, 1), new Position(0, 1), new Position(1, 1),
+                new Position(1, 0), new Position(0, 0), new Position(0, 1)), b.getHistory());
     }
 }

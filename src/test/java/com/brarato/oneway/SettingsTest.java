@@ -50,7 +50,7 @@ public class SettingsTest extends GameTestBase {
         assertEquals(MainActivity.class.getName(), up(settings).getComponent().getClassName());
     }
 
-    /** Clicks the checked switch and answers the sum with the given offset, nothing (null) or Cancel. */
+    /** Clicks the checked switch and answers the sum with the given offset, nothing (null), Cancel or Back. */
     private void answer(SwitchCompat hide, Object answer) {
         hide.performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -64,7 +64,8 @@ public class SettingsTest extends GameTestBase {
             assertTrue("the typed answer can be read on the dialog",
                     Math.abs(Color.luminance(field.getCurrentTextColor()) - Color.luminance(background.data)) > 0.5f);
         }
-        dialog.getButton(answer == "Cancel" ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
+        if (answer == "Back") dialog.onBackPressed();
+        else dialog.getButton(answer == "Cancel" ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
@@ -77,7 +78,7 @@ public class SettingsTest extends GameTestBase {
         assertTrue(hide.isChecked());
         assertSetting("SETTINGS_IAP_DISABLED", true);
 
-        for (Object wrong : new Object[] {1, null, "Cancel"}) {
+        for (Object wrong : new Object[] {1, null, "Cancel", "Back"}) {
             answer(hide, wrong);
             assertTrue(String.valueOf(wrong), hide.isChecked());
             assertSetting("SETTINGS_IAP_DISABLED", true);

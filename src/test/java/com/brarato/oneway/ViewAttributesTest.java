@@ -3,6 +3,8 @@ package com.brarato.oneway;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
@@ -11,6 +13,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
 
 public class ViewAttributesTest extends GameTestBase {
 
@@ -30,5 +35,23 @@ public class ViewAttributesTest extends GameTestBase {
         assertEquals(Color.WHITE, name.getTextColor());
         assertEquals((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 32,
                 context.getResources().getDisplayMetrics()), name.getTextSize());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void starViewsNotchesAllReachTheSameDepth() {
+        StarView star = new StarView(app);
+        star.layout(0, 0, 820, 820);
+        Bitmap drawn = Bitmap.createBitmap(820, 820, Bitmap.Config.ARGB_8888);
+        star.draw(new Canvas(drawn));
+
+        // Fill from the centre out, toward each notch between two points of the upright star.
+        int[] depth = new int[5];
+        for (int k = 0; k < 5; k++) {
+            double toward = Math.toRadians(36 + 72 * k);
+            while (drawn.getPixel((int) Math.round(410 - depth[k] * Math.sin(toward)),
+                    (int) Math.round(410 - depth[k] * Math.cos(toward))) == star.getFillColor()) depth[k]++;
+        }
+        for (int k = 0; k < 5; k++) assertEquals(Arrays.toString(depth), depth[0], depth[k], 2);
     }
 }

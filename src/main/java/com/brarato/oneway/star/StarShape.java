@@ -26,19 +26,19 @@ public class StarShape {
         // x uses sin and y uses cos, so angle 0 puts the first point at (0, outerRadius), below
         // the origin in screen coordinates.
         path.moveTo(outerRadius * (float)Math.sin(Math.toRadians(0.0)), outerRadius * (float)Math.cos(Math.toRadians(0.0)));
-        path.lineTo(innerRadius * (float)Math.sin(Math.toRadians(45.0)), innerRadius * (float)Math.cos(Math.toRadians(45.0)));
+        path.lineTo(innerRadius * (float)Math.sin(Math.toRadians(36.0)), innerRadius * (float)Math.cos(Math.toRadians(36.0)));
 
         path.lineTo(outerRadius * (float)Math.sin(Math.toRadians(72.0)), outerRadius * (float)Math.cos(Math.toRadians(72.0)));
-        path.lineTo(innerRadius * (float)Math.sin(Math.toRadians(117.0)), innerRadius * (float)Math.cos(Math.toRadians(117.0)));
+        path.lineTo(innerRadius * (float)Math.sin(Math.toRadians(108.0)), innerRadius * (float)Math.cos(Math.toRadians(108.0)));
 
         path.lineTo(outerRadius * (float)Math.sin(Math.toRadians(144.0)), outerRadius * (float)Math.cos(Math.toRadians(144.0)));
         path.lineTo(innerRadius * (float)Math.sin(Math.toRadians(180.0)), innerRadius * (float)Math.cos(Math.toRadians(180.0)));
 
         path.lineTo(outerRadius * (float)Math.sin(Math.toRadians(216.0)), outerRadius * (float)Math.cos(Math.toRadians(216.0)));
-        path.lineTo(innerRadius * (float)Math.sin(Math.toRadians(243.0)), innerRadius * (float)Math.cos(Math.toRadians(243.0)));
+        path.lineTo(innerRadius * (float)Math.sin(Math.toRadians(252.0)), innerRadius * (float)Math.cos(Math.toRadians(252.0)));
 
         path.lineTo(outerRadius * (float)Math.sin(Math.toRadians(288.0)), outerRadius * (float)Math.cos(Math.toRadians(288.0)));
-        path.lineTo(innerRadius * (float)Math.sin(Math.toRadians(315.0)), innerRadius * (float)Math.cos(Math.toRadians(315.0)));
+        path.lineTo(innerRadius * (float)Math.sin(Math.toRadians(324.0)), innerRadius * (float)Math.cos(Math.toRadians(324.0)));
 
         path.lineTo(outerRadius * (float)Math.sin(Math.toRadians(0.0)), outerRadius * (float)Math.cos(Math.toRadians(0.0)));
         path.close();
