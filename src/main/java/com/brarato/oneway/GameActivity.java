@@ -829,7 +829,7 @@ public class GameActivity extends BillingActivity implements GameView.Listener, 
 
     @Override
     public void onWatchAdsSelected() {
-        if (rewardedVideoAd.isLoaded()) {
+        if (rewardedVideoAd != null && rewardedVideoAd.isLoaded()) {
             rewardedVideoAd.show();
         } else {
             Snackbar.make(findViewById(R.id.main_content), R.string.ads_video_not_done_loading, Snackbar.LENGTH_LONG)

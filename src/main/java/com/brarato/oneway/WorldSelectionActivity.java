@@ -145,7 +145,7 @@ public class WorldSelectionActivity extends BillingActivity
 
 	@Override
 	public void onWatchAdsSelected() {
-		if (this.rewardedVideoAd.isLoaded()) {
+		if (this.rewardedVideoAd != null && this.rewardedVideoAd.isLoaded()) {
 			this.rewardedVideoAd.show();
 		} else {
 			Snackbar.make(findViewById(R.id.main_content), R.string.ads_video_not_done_loading,
