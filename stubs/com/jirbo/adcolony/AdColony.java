@@ -7,8 +7,12 @@ public final class AdColony {
     private AdColony() {
     }
 
+    /** Configure: does nothing. */
+    public static void configure(Activity activity, String clientOptions, String appId, String... zoneIds) {
+    }
+
     /** Pause: does nothing. */
-    public static void c() {
+    public static void pause() {
     }
 
     /** Does nothing. */

@@ -241,7 +241,7 @@ public class CountryPagerAdapter extends FragmentStatePagerAdapter {
                         // other hosts skip it.
                         if (activity != null && activity instanceof GamesSignInActivity) {
                             GamesSignInActivity gsiActivity = (GamesSignInActivity) activity;
-                            Games.Achievements.a(gsiActivity.apiClient, getString(R.string.achievement_new_passport));
+                            Games.Achievements.unlock(gsiActivity.apiClient, getString(R.string.achievement_new_passport));
                         }
 
                         // The animation starts only after the unlock has been stored.

@@ -496,7 +496,7 @@ public class GameActivity extends BillingActivity implements GameView.Listener, 
             rewardedVideoAd.pause(this);
         }
         super.onPause();
-        AdColony.c();
+        AdColony.pause();
         if (musicPlayer != null) {
             musicPlayer.pause();
         }
@@ -554,24 +554,24 @@ public class GameActivity extends BillingActivity implements GameView.Listener, 
             int oldStars = LevelManager.getInstance(this).getScore(this, board.getLabel());
             earnedStars = countStars();
             int oldStatus = LevelManager.peekInstance().getCountryStatus(this, countryName);
-            if (apiClient.d()) {
+            if (apiClient.isConnected()) {
                 if (earnedStars > 0) {
-                    Games.Achievements.a(apiClient, getString(R.string.achievement_way_to_go));
+                    Games.Achievements.unlock(apiClient, getString(R.string.achievement_way_to_go));
                     // A board marked reversed by undo never earns the pathfinder achievements.
                     if (!board.reversed) {
-                        Games.Achievements.a(apiClient, getString(R.string.achievement_pathfinder));
+                        Games.Achievements.unlock(apiClient, getString(R.string.achievement_pathfinder));
                     }
                 }
                 if (earnedStars == 2) {
-                    Games.Achievements.a(apiClient, getString(R.string.achievement_racing_line));
+                    Games.Achievements.unlock(apiClient, getString(R.string.achievement_racing_line));
                     if (!board.reversed) {
-                        Games.Achievements.a(apiClient, getString(R.string.achievement_senior_pathfinder));
+                        Games.Achievements.unlock(apiClient, getString(R.string.achievement_senior_pathfinder));
                     }
                 }
                 // Shortcut needs strictly fewer moves than the board's move count; two stars only
                 // need at most that many.
                 if (board.getHistory().size() < board.getMoves()) {
-                    Games.Achievements.a(apiClient, getString(R.string.achievement_shortcut));
+                    Games.Achievements.unlock(apiClient, getString(R.string.achievement_shortcut));
                 }
             }
 
@@ -588,7 +588,7 @@ public class GameActivity extends BillingActivity implements GameView.Listener, 
                 playEarnedStarSound();
             }
             if (newStatus > 0 && isSignedIn()) {
-                Games.Achievements.a(apiClient, LevelManager.peekInstance().getAchievementName(this, countryName));
+                Games.Achievements.unlock(apiClient, LevelManager.peekInstance().getAchievementName(this, countryName));
             }
             // Only the gain over the previous best is credited. Old 1 and new 2 gives +1;
             // replaying for the same score gives newStars 0.
@@ -601,10 +601,10 @@ public class GameActivity extends BillingActivity implements GameView.Listener, 
                 int solved = LevelManager.peekInstance().getLevelCountryStatus(this, board.getLabel());
                 if (solved > 0) {
                     LevelManager.peekInstance().saveCountrySolved(this, LevelManager.peekInstance().getCountryName(board.getLabel()), solved);
-                    if (apiClient.d()) {
-                        Games.Achievements.a(apiClient, getString(R.string.achievement_national_expert));
+                    if (apiClient.isConnected()) {
+                        Games.Achievements.unlock(apiClient, getString(R.string.achievement_national_expert));
                         if (LevelManager.peekInstance().allCountriesSolved(this)) {
-                            Games.Achievements.a(apiClient, getString(R.string.achievement_globetrotter));
+                            Games.Achievements.unlock(apiClient, getString(R.string.achievement_globetrotter));
                         }
                     }
                 }

@@ -50,7 +50,7 @@ public abstract class GamesSignInActivity extends AppCompatActivity
 	public abstract void onSignInStateChanged();
 
 	public boolean isSignedIn() {
-		return apiClient.d();
+		return apiClient.isConnected();
 	}
 
 	public void loadUnlockedState() {
@@ -77,9 +77,9 @@ public abstract class GamesSignInActivity extends AppCompatActivity
 		GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this)
 				.addConnectionCallbacks(this)
 				.addOnConnectionFailedListener(this)
-				.a(Games.d)
-				.a(Games.b);
-		apiClient = builder.b();
+				.addApi(Games.API)
+				.addScope(Games.SCOPE_GAMES);
+		apiClient = builder.build();
 		attachGamesPopup();
 	}
 
@@ -109,7 +109,7 @@ public abstract class GamesSignInActivity extends AppCompatActivity
 	 */
 	public void signOut() {
 		signingOut = true;
-		apiClient.c();
+		apiClient.disconnect();
 		autoStartSignInFlow = false;
 
 		SharedPreferences settings = getSharedPreferences("ONEWAY", Context.MODE_PRIVATE);
@@ -123,29 +123,29 @@ public abstract class GamesSignInActivity extends AppCompatActivity
 	protected void onStart() {
 		super.onStart();
 
-		if (!apiClient.d() && autoStartSignInFlow
+		if (!apiClient.isConnected() && autoStartSignInFlow
 				&& !mResolvingError) {
-			apiClient.b();
+			apiClient.connect();
 		}
 	}
 
 	@Override
 	protected void onStop() {
-		apiClient.c();
+		apiClient.disconnect();
 		super.onStop();
 	}
 
 	@Override
 	public void onConnected(Bundle bundle) {
 		signingOut = false;
-		Player currentPlayer = Games.p.a(apiClient);
+		Player currentPlayer = Games.Players.getCurrentPlayer(apiClient);
 
 		// Store the details of the current player.
 		if (currentPlayer != null) {
-			playerId = currentPlayer.b();
-			displayName = currentPlayer.c();
-			iconUri = currentPlayer.g();
-			hiResIconUri = currentPlayer.h();
+			playerId = currentPlayer.getPlayerId();
+			displayName = currentPlayer.getDisplayName();
+			iconUri = currentPlayer.getIconImageUri();
+			hiResIconUri = currentPlayer.getHiResImageUri();
 			if (LevelManager.peekInstance() != null) {
 				LevelManager.peekInstance().playerId = playerId;
 			}
@@ -161,7 +161,7 @@ public abstract class GamesSignInActivity extends AppCompatActivity
 
 		if (pendingLaunchIntent) {
 			pendingLaunchIntent = false;
-			Intent levelsIntent = Games.Achievements.a(apiClient);
+			Intent levelsIntent = Games.Achievements.getAchievementsIntent(apiClient);
 			startActivityForResult(levelsIntent, 20);
 		}
 	}

@@ -13,8 +13,10 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.applovin.sdk.AppLovinSdk;
-import com.google.ads.mediation.a.b;
+import com.google.ads.mediation.unity.UnityAdapterDelegate;
+import com.google.ads.mediation.unity.UnitySingleton;
 import com.google.android.gms.ads.MobileAds;
+import com.jirbo.adcolony.AdColony;
 import com.unity3d.ads.UnityAds;
 
 import java.util.ArrayList;
@@ -38,7 +40,7 @@ public class LevelManager {
 		return countryStartIndex.get(country);
 	}
 
-	b adsListener = new b() {
+	UnityAdapterDelegate adsListener = new UnityAdapterDelegate() {
 		@Override
 		public void onUnityAdsError(UnityAds.UnityAdsError e, String s) {
 
@@ -60,7 +62,7 @@ public class LevelManager {
 		}
 
 		@Override
-		public String a() {
+		public String getPlacementId() {
 			return "rewardedVideo";
 		}
 	};
@@ -691,8 +693,8 @@ public class LevelManager {
 		if (!adsInitialized) {
 			MobileAds.initialize(activity.getApplicationContext(), "YOUR_ADMOB_APP_ID");
 			AppLovinSdk.initializeSdk(activity);
-			com.jirbo.adcolony.f.a(activity, "version:1.1,store:google", "YOUR_ADCOLONY_APP_ID", "YOUR_ADCOLONY_ZONE_ID");
-			com.google.ads.mediation.a.d.a(adsListener, activity, "YOUR_UNITY_GAME_ID");
+			AdColony.configure(activity, "version:1.1,store:google", "YOUR_ADCOLONY_APP_ID", "YOUR_ADCOLONY_ZONE_ID");
+			UnitySingleton.initializeUnityAds(adsListener, activity, "YOUR_UNITY_GAME_ID");
 
 			adsInitialized = true;
 		}

@@ -213,7 +213,7 @@ public class MainActivity extends BillingActivity {
             accomplishmentsButton.setEnabled(true);
             accomplishmentsButton.invalidate();
         }
-        else if(apiClient.e()) {
+        else if(apiClient.isConnecting()) {
             signInButton.setText(R.string.sign_in_btn);
             loggedInAs.setText(R.string.name_logging_in);
 
@@ -231,15 +231,15 @@ public class MainActivity extends BillingActivity {
 
     public void signInClicked(View view) {
         playClickSound();
-        // One button both signs in and signs out, depending on apiClient.d(). The UI is
-        // refreshed immediately either way.
-        if(apiClient.d()) {
+        // One button both signs in and signs out, depending on whether apiClient is connected.
+        // The UI is refreshed immediately either way.
+        if(apiClient.isConnected()) {
             // user wants to sign out
             signOut();
             onSignInStateChanged();
         } else {
             // user wants to sign in
-            apiClient.b();
+            apiClient.connect();
             onSignInStateChanged();
         }
     }
@@ -284,11 +284,11 @@ public class MainActivity extends BillingActivity {
     public void onConnectionFailed(ConnectionResult result) {
         // Update-required and other errors get a toast. SIGN_IN_REQUIRED and RESOLUTION_REQUIRED
         // get none, since they go through the resolution below.
-        if (result.c() == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
+        if (result.getErrorCode() == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
             Toast.makeText(this, R.string.please_update_google_play,Toast.LENGTH_LONG).show();
         }
-        else if (result.c() != ConnectionResult.SIGN_IN_REQUIRED
-                && result.c() != ConnectionResult.RESOLUTION_REQUIRED) {
+        else if (result.getErrorCode() != ConnectionResult.SIGN_IN_REQUIRED
+                && result.getErrorCode() != ConnectionResult.RESOLUTION_REQUIRED) {
             Toast.makeText(this, getString(R.string.connection_error) + result.toString(), Toast.LENGTH_LONG)
                     .show();
         }
@@ -297,7 +297,7 @@ public class MainActivity extends BillingActivity {
         // later failures skip this block.
         if (!mResolvingError) {
             mResolvingError = true;
-            if(result.a()) {
+            if(result.hasResolution()) {
                 try {
                     // The result comes back to onActivityResult under code 1001, which refreshes
                     // the sign-in UI.
@@ -305,7 +305,7 @@ public class MainActivity extends BillingActivity {
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
                     // Try connecting again
-                    apiClient.b();
+                    apiClient.connect();
                 }
             }
             else {
@@ -362,7 +362,7 @@ public class MainActivity extends BillingActivity {
                         @Override
                         public void onClick(View view) {
                             pendingLaunchIntent = true;
-                            apiClient.b();
+                            apiClient.connect();
                         }
                     })
                     .show();
@@ -370,7 +370,7 @@ public class MainActivity extends BillingActivity {
         else {
             playClickSound();
             // Request code 20; on return, onActivityResult refreshes the sign-in UI.
-            startActivityForResult(Games.Achievements.a(apiClient), 20);
+            startActivityForResult(Games.Achievements.getAchievementsIntent(apiClient), 20);
         }
     }
 

@@ -336,7 +336,7 @@ public class WorldSelectionActivity extends BillingActivity
 			this.rewardedVideoAd.pause(this);
 		}
 		super.onPause();
-		AdColony.c();
+		AdColony.pause();
 		LevelManager.peekInstance().removeListener(this);
 	}
 

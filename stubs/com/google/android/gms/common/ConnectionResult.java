@@ -17,12 +17,12 @@ public class ConnectionResult {
     }
 
     /** Whether a resolution can be started; the stand-in has none. */
-    public boolean a() {
+    public boolean hasResolution() {
         return false;
     }
 
     /** The error code. */
-    public int c() {
+    public int getErrorCode() {
         return errorCode;
     }
 

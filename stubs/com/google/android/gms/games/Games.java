@@ -14,14 +14,11 @@ import java.util.List;
 /** Entry points of the games service, answered locally. */
 public final class Games {
 
-    /** The games service, for GoogleApiClient.Builder.a(Api). */
-    public static final Api d = new Api();
+    /** The games service, for GoogleApiClient.Builder.addApi(Api). */
+    public static final Api API = new Api();
 
-    /** The games scope, for GoogleApiClient.Builder.a(Scope). */
-    public static final Scope b = new Scope();
-
-    /** Players: p.a(client) is the signed-in player. */
-    public static final Players p = new Players();
+    /** The games scope, for GoogleApiClient.Builder.addScope(Scope). */
+    public static final Scope SCOPE_GAMES = new Scope();
 
     private Games() {
     }
@@ -37,8 +34,8 @@ public final class Games {
         }
 
         /** The local player while the client is connected, else null. */
-        public Player a(GoogleApiClient client) {
-            return client.d() ? LOCAL : null;
+        public static Player getCurrentPlayer(GoogleApiClient client) {
+            return client.isConnected() ? LOCAL : null;
         }
     }
 
@@ -53,13 +50,13 @@ public final class Games {
         }
 
         /** An intent for the achievements screen. */
-        public static Intent a(GoogleApiClient client) {
+        public static Intent getAchievementsIntent(GoogleApiClient client) {
             return new Intent(SHOW_ACHIEVEMENTS);
         }
 
         /** Unlocks achievement id: recorded in {@link #unlocked} if connected, else ignored. */
-        public static void a(GoogleApiClient client, String id) {
-            if (client.d()) {
+        public static void unlock(GoogleApiClient client, String id) {
+            if (client.isConnected()) {
                 unlocked.add(id);
             }
         }

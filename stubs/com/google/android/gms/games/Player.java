@@ -14,22 +14,22 @@ public class Player {
     }
 
     /** Player id. */
-    public String b() {
+    public String getPlayerId() {
         return LOCAL_ID;
     }
 
     /** Display name. */
-    public String c() {
+    public String getDisplayName() {
         return LOCAL_NAME;
     }
 
     /** Icon image. */
-    public Uri g() {
+    public Uri getIconImageUri() {
         return Uri.parse(LOCAL_ICON);
     }
 
     /** High-resolution icon image (the same one). */
-    public Uri h() {
+    public Uri getHiResImageUri() {
         return Uri.parse(LOCAL_ICON);
     }
 }

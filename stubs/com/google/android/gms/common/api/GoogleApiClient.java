@@ -12,9 +12,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A local sign-in client. b() (connect) makes it connecting at once, then, in a task posted on
+ * A local sign-in client. connect() makes it connecting at once, then, in a task posted on
  * the main looper, connected with one local player, and tells every ConnectionCallbacks.
- * c() (disconnect) signs out. It never fails, so OnConnectionFailedListener is never called.
+ * disconnect() signs out. It never fails, so OnConnectionFailedListener is never called.
  */
 public class GoogleApiClient {
 
@@ -45,17 +45,17 @@ public class GoogleApiClient {
         }
 
         /** Adds a service; nothing to set up. */
-        public Builder a(Api api) {
+        public Builder addApi(Api api) {
             return this;
         }
 
         /** Adds a scope; nothing to set up. */
-        public Builder a(Scope scope) {
+        public Builder addScope(Scope scope) {
             return this;
         }
 
         /** Builds the client, not yet connected. */
-        public GoogleApiClient b() {
+        public GoogleApiClient build() {
             return new GoogleApiClient(callbacks);
         }
     }
@@ -70,7 +70,7 @@ public class GoogleApiClient {
     }
 
     /** Connect: connecting now, connected once the main looper runs the posted task. */
-    public void b() {
+    public void connect() {
         if (connected || connecting) {
             return;
         }
@@ -91,18 +91,18 @@ public class GoogleApiClient {
     }
 
     /** Disconnect: signed out, neither connected nor connecting. */
-    public void c() {
+    public void disconnect() {
         connected = false;
         connecting = false;
     }
 
     /** Whether connected. */
-    public boolean d() {
+    public boolean isConnected() {
         return connected;
     }
 
     /** Whether a connect is under way. */
-    public boolean e() {
+    public boolean isConnecting() {
         return connecting;
     }
 }
