@@ -20,11 +20,11 @@ public class BackgroundView extends View {
     Paint backgroundPaint;
     Paint outlinePaint;
     Path horizont;
-    StarShape wave;
+    StarShape starShape;
     Paint accentPaint;
     Paint textPaint;
 
-    int currentLevel;
+    int shownStars;
     ValueAnimator pulseAnimator;
     float textSizeBase;
 
@@ -46,7 +46,7 @@ public class BackgroundView extends View {
     void init() {
         // -1 means no value shown yet; the first draw takes LevelManager.totalStars directly,
         // without a pulse.
-        currentLevel = -1;
+        shownStars = -1;
 
         fillPaint = new Paint();
         fillPaint.setColor(ContextCompat.getColor(getContext(), R.color.colorPrimaryDark));
@@ -67,7 +67,7 @@ public class BackgroundView extends View {
 
         float size = 10 * getResources().getDisplayMetrics().density;
 
-        wave = new StarShape((int) size, (int) (size/2));
+        starShape = new StarShape((int) size, (int) (size/2));
 
         accentPaint = new Paint();
         accentPaint.setColor(ContextCompat.getColor(getContext(), R.color.colorAccentBright));
@@ -115,7 +115,7 @@ public class BackgroundView extends View {
             @Override
             public void onAnimationRepeat(Animator animation) {
                 // Show the new value at the peak of the pulse
-                currentLevel = LevelManager.totalStars;
+                shownStars = LevelManager.totalStars;
             }
         });
     }
@@ -137,14 +137,14 @@ public class BackgroundView extends View {
 
             // Moves to the top-right corner so the star's center sits half its size in from both
             // edges.
-            canvas.translate(getWidth()- wave.getWidth()/2f, wave.getHeight()/2f);
+            canvas.translate(getWidth()- starShape.getWidth()/2f, starShape.getHeight()/2f);
             canvas.translate(-8 * getResources().getDisplayMetrics().density, 8 * getResources().getDisplayMetrics().density);
-            wave.draw(canvas, accentPaint);
+            starShape.draw(canvas, accentPaint);
 
             // The style must be reset on every draw because the text below switches this shared
             // paint to FILL.
             textPaint.setStyle(Paint.Style.STROKE);
-            wave.draw(canvas, textPaint);
+            starShape.draw(canvas, textPaint);
 
             final int totalStars = LevelManager.totalStars;
             float currentSize = textSizeBase;
@@ -152,21 +152,21 @@ public class BackgroundView extends View {
                 currentSize = textSizeBase * (Float)pulseAnimator.getAnimatedValue();
             }
 
-            // When the total changes, only the pulse starts here. currentLevel keeps the old
+            // When the total changes, only the pulse starts here. shownStars keeps the old
             // number until onAnimationRepeat swaps it at the peak. A running pulse is not
             // restarted.
-            if(currentLevel != -1 && currentLevel != totalStars) {
+            if(shownStars != -1 && shownStars != totalStars) {
                 if(!pulseAnimator.isRunning())
                     pulseAnimator.start();
-            } else if(currentLevel == -1) {
-                currentLevel =  totalStars;
+            } else if(shownStars == -1) {
+                shownStars =  totalStars;
             }
 
-            String levelText = String.valueOf(currentLevel);
+            String starsText = String.valueOf(shownStars);
             textPaint.setStyle(Paint.Style.FILL);
             textPaint.setTextSize(currentSize);
 
-            canvas.drawText(levelText, -wave.getWidth() * 0.75f, wave.getHeight()/2.25f, textPaint);
+            canvas.drawText(starsText, -starShape.getWidth() * 0.75f, starShape.getHeight()/2.25f, textPaint);
             canvas.restore();
         }
 

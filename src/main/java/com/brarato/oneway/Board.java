@@ -302,7 +302,7 @@ public class Board {
             // Horizontal neighbour first, then up from that segment's smallest-column, largest-row
             // tile, entered through LEFT.
             if ((horiz != null) && canLinkRight(horiz, fromCurRunLength, tile, dir, pt)) {
-                Tile horizLinkTile = horiz.getNorthwestTile();
+                Tile horizLinkTile = horiz.getSouthwestTile();
                 Position horizLinkPt = pointAt(horizLinkTile.getColumn(), horizLinkTile.getRow());
                 success = canLinkUp(to, 0, horizLinkTile, Direction.LEFT, horizLinkPt);
             }
@@ -329,7 +329,7 @@ public class Board {
             // method 1
             Segment vert = neighbourSegment(Direction.DOWN);
             if ((vert != null) && canLinkDown(vert, fromCurRunLength, tile, dir, pt)) {
-                Tile vertLinkTile = vert.getSouthwestTile();
+                Tile vertLinkTile = vert.getNorthwestTile();
                 Position vertLinkPt = pointAt(vertLinkTile.getColumn(), vertLinkTile.getRow());
                 success = canLinkRight(to, 0, vertLinkTile, Direction.UP, vertLinkPt);
             }
@@ -338,7 +338,7 @@ public class Board {
             // method 2
             Segment horiz = neighbourSegment(Direction.RIGHT);
             if ((horiz != null) && canLinkRight(horiz, fromCurRunLength, tile, dir, pt)) {
-                Tile horizLinkTile = horiz.getNorthwestTile();
+                Tile horizLinkTile = horiz.getSouthwestTile();
                 Position horizLinkPt = pointAt(horizLinkTile.getColumn(), horizLinkTile.getRow());
                 success = canLinkDown(to, 0, horizLinkTile, Direction.LEFT, horizLinkPt);
             }
@@ -346,7 +346,7 @@ public class Board {
             // method 1
             Segment vert = neighbourSegment(Direction.DOWN);
             if ((vert != null) && canLinkDown(vert, fromCurRunLength, tile, dir, pt)) {
-                Tile vertLinkTile = vert.getSouthwestTile();
+                Tile vertLinkTile = vert.getNorthwestTile();
                 Position vertLinkPt = pointAt(vertLinkTile.getColumn(), vertLinkTile.getRow());
                 success = canLinkLeft(to, 0, vertLinkTile, Direction.UP, vertLinkPt);
             }
@@ -374,7 +374,7 @@ public class Board {
         } else if (toCol == fromCol + 2 && toRow == fromRow) {
             Segment horiz = neighbourSegment(Direction.RIGHT);
             if ((horiz != null) && canLinkRight(horiz, fromCurRunLength, tile, dir, pt)) {
-                Tile horizLinkTile = horiz.getNorthwestTile();
+                Tile horizLinkTile = horiz.getSouthwestTile();
                 Position horizLinkPt = pointAt(horizLinkTile.getColumn(), horizLinkTile.getRow());
                 success = canLinkRight(to, 0, horizLinkTile, Direction.LEFT, horizLinkPt);
             }
@@ -388,7 +388,7 @@ public class Board {
         } else if (toCol == fromCol && toRow == (fromRow + 2)) {
             Segment vert = neighbourSegment(Direction.DOWN);
             if ((vert != null) && canLinkDown(vert, fromCurRunLength, tile, dir, pt)) {
-                Tile vertLinkTile = vert.getSouthwestTile();
+                Tile vertLinkTile = vert.getNorthwestTile();
                 Position vertLinkPt = pointAt(vertLinkTile.getColumn(), vertLinkTile.getRow());
                 success = canLinkDown(to, 0, vertLinkTile, Direction.UP, vertLinkPt);
             }
@@ -405,7 +405,7 @@ public class Board {
      */
     private boolean canLinkDown(Segment to, int fromCurRunLength, Tile tile, Direction dir, Position pt) {
         boolean success = true;
-        Tile toTile = to.getSouthwestTile();
+        Tile toTile = to.getNorthwestTile();
         int toCol = toTile.getColumn();
         int toRow = toTile.getRow();
         // The loop check inside canMoveBetween looks at the real current tile and history even
@@ -494,7 +494,7 @@ public class Board {
      */
     private boolean canLinkRight(Segment to, int fromCurRunLength, Tile tile, Direction dir, Position pt) {
         boolean success = true;
-        Tile toTile = to.getNorthwestTile();
+        Tile toTile = to.getSouthwestTile();
         int toCol = toTile.getColumn();
         int toRow = toTile.getRow();
         if (!canMoveBetween(toCol, toRow, pt.x, pt.y, dir)) {
@@ -571,7 +571,7 @@ public class Board {
             // moves. Each recursive call lands in the neighbour branch at the bottom.
             Segment horiz = neighbourSegment(Direction.RIGHT);
             if ((horiz != null) && canLinkRight(horiz, 0, tile, dir, pt)) {
-                Tile horizLinkTile = horiz.getNorthwestTile();
+                Tile horizLinkTile = horiz.getSouthwestTile();
                 Position horizLinkPt = pointAt(horizLinkTile.getColumn(), horizLinkTile.getRow());
                 Segment wayPoint = horiz;
                 if (canLinkRight(to, 0, horizLinkTile, Direction.LEFT, horizLinkPt)) {
@@ -613,7 +613,7 @@ public class Board {
         if (toCol == fromCol && toRow == fromRow + 2) {
             Segment vert = neighbourSegment(Direction.DOWN);
             if ((vert != null) && canLinkDown(vert, 0, tile, dir, pt)) {
-                Tile vertLinkTile = vert.getSouthwestTile();
+                Tile vertLinkTile = vert.getNorthwestTile();
                 Position vertLinkPt = pointAt(vertLinkTile.getColumn(), vertLinkTile.getRow());
                 Segment wayPoint = vert;
                 if (canLinkDown(to, 0, vertLinkTile, Direction.UP, vertLinkPt)) {
@@ -643,7 +643,7 @@ public class Board {
             // method 2
             Segment horiz = neighbourSegment(Direction.RIGHT);
             if ((horiz != null) && canLinkRight(horiz, 0, tile, dir, pt)) {
-                Tile horizLinkTile = horiz.getNorthwestTile();
+                Tile horizLinkTile = horiz.getSouthwestTile();
                 Position horizLinkPt = pointAt(horizLinkTile.getColumn(), horizLinkTile.getRow());
                 Segment wayPoint = horiz;
                 if (canLinkUp(to, 0, horizLinkTile, Direction.LEFT, horizLinkPt)) {
@@ -679,7 +679,7 @@ public class Board {
             // method 1
             Segment vert = neighbourSegment(Direction.DOWN);
             if ((vert != null) && canLinkDown(vert, 0, tile, dir, pt)) {
-                Tile vertLinkTile = vert.getSouthwestTile();
+                Tile vertLinkTile = vert.getNorthwestTile();
                 Position vertLinkPt = pointAt(vertLinkTile.getColumn(), vertLinkTile.getRow());
                 Segment wayPoint = vert;
                 if (canLinkRight(to, 0, vertLinkTile, Direction.UP, vertLinkPt)) {
@@ -691,7 +691,7 @@ public class Board {
             // method 2
             Segment horiz = neighbourSegment(Direction.RIGHT);
             if ((horiz != null) && canLinkRight(horiz, 0, tile, dir, pt)) {
-                Tile horizLinkTile = horiz.getNorthwestTile();
+                Tile horizLinkTile = horiz.getSouthwestTile();
                 Position horizLinkPt = pointAt(horizLinkTile.getColumn(), horizLinkTile.getRow());
                 Segment wayPoint = horiz;
                 if (canLinkDown(to, 0, horizLinkTile, Direction.LEFT, horizLinkPt)) {
@@ -703,7 +703,7 @@ public class Board {
             // method 1
             Segment vert = neighbourSegment(Direction.DOWN);
             if ((vert != null) && canLinkDown(vert, 0, tile, dir, pt)) {
-                Tile vertLinkTile = vert.getSouthwestTile();
+                Tile vertLinkTile = vert.getNorthwestTile();
                     Position vertLinkPt = pointAt(vertLinkTile.getColumn(), vertLinkTile.getRow());
                 Segment wayPoint = vert;
                 if (canLinkLeft(to, 0, vertLinkTile, Direction.UP, vertLinkPt)) {
@@ -732,7 +732,7 @@ public class Board {
                 // Only the direct branch consults canMoveTo. The detours step without checking
                 // openings, and stepTo rejects only non-adjacent targets, so reachability has to
                 // be settled first, e.g. with tryEnterSegment.
-                Tile nextTile = to.getNorthwestTile();
+                Tile nextTile = to.getSouthwestTile();
                 int nextTileCol = nextTile.getColumn();
                 int nextTileRow = nextTile.getRow();
                 if (canMoveTo(nextTileCol, nextTileRow)) {
@@ -806,7 +806,7 @@ public class Board {
             }
 
             if (toCol == fromCol && toRow == fromRow + 1) {
-                Tile nextTile = to.getSouthwestTile();
+                Tile nextTile = to.getNorthwestTile();
                 int nextTileCol = nextTile.getColumn();
                 int nextTileRow = nextTile.getRow();
                 if (canMoveTo(nextTileCol, nextTileRow)) {
@@ -836,8 +836,8 @@ public class Board {
         return segments;
     }
 
-    public void setMoves(int top) {
-        this.moves = top;
+    public void setMoves(int moves) {
+        this.moves = moves;
     }
 
     public int getMoves() {
@@ -1308,7 +1308,7 @@ public class Board {
          * Smallest column and, among those, the largest row. For a 2x2 crossing on (0..1, 0..1)
          * this is (0,1).
          */
-        public Tile getNorthwestTile() {
+        public Tile getSouthwestTile() {
             Tile tileHit = null;
             for (Tile hit : tiles)
                 if (tileHit == null) {
@@ -1357,7 +1357,7 @@ public class Board {
         /**
          * Smallest column and smallest row. For the same 2x2 crossing this is (0,0).
          */
-        public Tile getSouthwestTile() {
+        public Tile getNorthwestTile() {
             Tile tileHit = null;
             for (Tile hit : tiles)
                 if (tileHit == null) {

@@ -255,16 +255,16 @@ public class CountryPagerAdapter extends FragmentStatePagerAdapter {
 
         /**
          * Stores the chosen level, then launches GameActivity. The LEVEL_SIZE extra carries
-         * levelName.
+         * groupName.
          */
         @Override
-        public void onLevelSelected(int i, String levelName, String displayName, String cityName) {
-            LevelManager.peekInstance().currentLevel = levelName;
+        public void onLevelSelected(int position, String groupName, String levelKey, String cityName) {
+            LevelManager.peekInstance().currentLevel = groupName;
 
             Intent levelIntent = new Intent(getActivity(), GameActivity.class);
-            levelIntent.putExtra("LEVEL_IDX", i);
-            levelIntent.putExtra("LEVEL_SIZE", levelName);
-            levelIntent.putExtra("LEVEL_NAME", displayName);
+            levelIntent.putExtra("LEVEL_IDX", position);
+            levelIntent.putExtra("LEVEL_SIZE", groupName);
+            levelIntent.putExtra("LEVEL_NAME", levelKey);
             levelIntent.putExtra("LEVEL_CITY", cityName);
             levelIntent.putExtra("LEVEL_COUNTRY", countryName);
             startActivity(levelIntent);

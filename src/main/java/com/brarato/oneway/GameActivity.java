@@ -233,7 +233,7 @@ public class GameActivity extends BillingActivity implements GameView.Listener, 
         board = loadBoard(this, levelName);
 
         LevelManager.getInstance(this).setBoard(board);
-        LevelManager.peekInstance().setSelectedLevel(countryName);
+        LevelManager.peekInstance().setSelectedCountry(countryName);
         board.setLabel(levelName);
 
         // The path shows only for levels unlocked with stars in onShowPathSelected.
@@ -735,7 +735,7 @@ public class GameActivity extends BillingActivity implements GameView.Listener, 
         board.setLabel(nextLevelName);
         gameView.clearState();
         gameView.setShowPath(LevelManager.peekInstance().isPurchased(this, nextLevelName));
-        LevelManager.peekInstance().setSelectedLevel(countryName);
+        LevelManager.peekInstance().setSelectedCountry(countryName);
         refreshBoard();
         updateTitle();
         initStarAnimations();

@@ -546,12 +546,12 @@ public class GameView extends View {
      * paddingX + 45.
      */
     private void computeLayout(float width, float height, int columns, int rows) {
-        float parsToWidth = (columns / 3) * 2 + (columns % 3) * 0.5f;
-        float parsToHeight = (rows / 3) * 2 + (rows % 3) * 0.5f;
+        float widthUnits = (columns / 3) * 2 + (columns % 3) * 0.5f;
+        float heightUnits = (rows / 3) * 2 + (rows % 3) * 0.5f;
 
-        scale = Math.min(width / (1 + parsToWidth), height / (parsToHeight));
-        float gridWidth = parsToWidth * scale;
-        float gridHeight = parsToHeight * scale;
+        scale = Math.min(width / (1 + widthUnits), height / (heightUnits));
+        float gridWidth = widthUnits * scale;
+        float gridHeight = heightUnits * scale;
 
 
         offsetX = paddingX + (int) ((width - gridWidth) / 2.f);
@@ -746,9 +746,9 @@ public class GameView extends View {
         // LEFT-to-RIGHT connector arrows.
         canvas.translate(startRect.centerX() + offsetX, startRect.centerY() + offsetY);
 
-        boolean left = startSegment.getNorthwestTile().hasOpening(Board.Direction.LEFT, Board.Direction.DOWN);
-        boolean up = startSegment.getNorthwestTile().hasOpening(Board.Direction.LEFT, Board.Direction.RIGHT) && startSegment.getSoutheastTile().hasOpening(Board.Direction.LEFT, Board.Direction.RIGHT);
-        boolean down = startSegment.getNorthwestTile().hasOpening(Board.Direction.LEFT, Board.Direction.RIGHT) && startSegment.getSoutheastTile().hasOpening(Board.Direction.LEFT, Board.Direction.UP)
+        boolean left = startSegment.getSouthwestTile().hasOpening(Board.Direction.LEFT, Board.Direction.DOWN);
+        boolean up = startSegment.getSouthwestTile().hasOpening(Board.Direction.LEFT, Board.Direction.RIGHT) && startSegment.getSoutheastTile().hasOpening(Board.Direction.LEFT, Board.Direction.RIGHT);
+        boolean down = startSegment.getSouthwestTile().hasOpening(Board.Direction.LEFT, Board.Direction.RIGHT) && startSegment.getSoutheastTile().hasOpening(Board.Direction.LEFT, Board.Direction.UP)
                 && startSegment.getSoutheastTile().hasOpening(Board.Direction.DOWN, Board.Direction.UP);
 
         // The flags map to bitmaps by argument position in selectArrowBitmap, not by parameter
@@ -837,7 +837,7 @@ public class GameView extends View {
     private void drawHints(Canvas canvas, Board puzzle) {
 
 
-        int colorAlpha = getResources().getColor(R.color.colorAccent);
+        int accentColor = getResources().getColor(R.color.colorAccent);
         float fraction = goalAnimator.getAnimatedFraction();
         // Column 2 is full width, so this is the larger side of that cell, equal to scale. It
         // needs at least three columns and an open tile at column 2, row 0, because block tiles
@@ -848,7 +848,7 @@ public class GameView extends View {
 
         dotPaint.setStyle(Paint.Style.STROKE);
         dotPaint.setStrokeWidth(fraction * 5.f + 10);
-        dotPaint.setColor(colorAlpha);
+        dotPaint.setColor(accentColor);
         // setColor replaces the alpha, so the alpha is set after it.
         dotPaint.setAlpha(100);
 
@@ -857,7 +857,7 @@ public class GameView extends View {
         if(puzzle.isAtStart()) {
             // Segments reachable by the first moves away from the start
             if(puzzle.canMoveBetween(puzzle.start.x + 1, puzzle.start.y + 1, puzzle.start.x + 1, puzzle.start.y, Board.Direction.LEFT)) {
-                Board.Tile tile = puzzle.tileAt(puzzle.start.x + 1, puzzle.start.y + 1).getSegment().getSouthwestTile();
+                Board.Tile tile = puzzle.tileAt(puzzle.start.x + 1, puzzle.start.y + 1).getSegment().getNorthwestTile();
                 RectF rectF = cellRects[tile.column][tile.row];
                 canvas.drawCircle(rectF.left + cellSize / 2, rectF.top + cellSize / 2, hintSize, dotPaint);
             }
@@ -865,7 +865,7 @@ public class GameView extends View {
             if(puzzle.canMoveBetween(puzzle.start.x + 2, puzzle.start.y, puzzle.start.x + 1, puzzle.start.y, Board.Direction.LEFT) &&
                     puzzle.canMoveBetween(puzzle.start.x + 3, puzzle.start.y, puzzle.start.x + 2, puzzle.start.y, Board.Direction.LEFT)) {
 
-                Board.Tile tile = puzzle.tileAt(puzzle.start.x + 3, puzzle.start.y).getSegment().getSouthwestTile();
+                Board.Tile tile = puzzle.tileAt(puzzle.start.x + 3, puzzle.start.y).getSegment().getNorthwestTile();
                 RectF rectF = cellRects[tile.column][tile.row];
                 canvas.drawCircle(rectF.left + cellSize / 2, rectF.top + cellSize / 2, hintSize, dotPaint);
             }
@@ -874,7 +874,7 @@ public class GameView extends View {
                             puzzle.canMoveBetween(puzzle.start.x + 2, puzzle.start.y - 1, puzzle.start.x + 2, puzzle.start.y, Board.Direction.LEFT) &&
                             puzzle.canMoveBetween(puzzle.start.x + 2, puzzle.start.y - 2, puzzle.start.x + 2, puzzle.start.y - 1, Board.Direction.DOWN)) {
 
-                Board.Tile tile = puzzle.tileAt(puzzle.start.x + 2, puzzle.start.y - 2).getSegment().getSouthwestTile();
+                Board.Tile tile = puzzle.tileAt(puzzle.start.x + 2, puzzle.start.y - 2).getSegment().getNorthwestTile();
                 RectF rectF = cellRects[tile.column][tile.row];
                 canvas.drawCircle(rectF.left + cellSize / 2, rectF.top + cellSize / 2, hintSize, dotPaint);
             }
@@ -901,7 +901,7 @@ public class GameView extends View {
                 // Marks every non-crossing segment that can be entered from the current position,
                 // except the one the player is on.
                 if (puzzle.tryEnterSegment(segment)) {
-                    Board.Tile tile = segment.getSouthwestTile();
+                    Board.Tile tile = segment.getNorthwestTile();
                     RectF rectF = cellRects[tile.column][tile.row];
                     canvas.drawCircle(rectF.left + cellSize / 2, rectF.top + cellSize / 2, hintSize, dotPaint);
                 }
@@ -1094,15 +1094,15 @@ public class GameView extends View {
             for (int r = 0; r < cellRects[0].length; r++) {
                 if (cellRects[c][r] != null && cellRects[c][r].contains(x, y)) {
 
-                    Board.Tile startTile = puzzle.tileAt(c, r);
-                    Board.Tile startingTile = puzzle.getCurrentTile();
-                    if (startTile == null) {
+                    Board.Tile touchedTile = puzzle.tileAt(c, r);
+                    Board.Tile currentTile = puzzle.getCurrentTile();
+                    if (touchedTile == null) {
                         return super.onTouchEvent(event);
                     }
 
                     // Already on the board: move into the touched segment
-                    if (startingTile != null) {
-                        Board.Segment segment = startTile.getSegment();
+                    if (currentTile != null) {
+                        Board.Segment segment = touchedTile.getSegment();
                         if (segment != null && !segment.isCrossing()) {
                             if (puzzle.tryEnterSegment(segment)) {
                                 // The history size is taken after the entry check but before
@@ -1115,14 +1115,14 @@ public class GameView extends View {
 
                                 updatePath(puzzle, oldHistory, oldHistorySize);
 
-                                taps.add(new Tap(startTile.column, startTile.row));
+                                taps.add(new Tap(touchedTile.column, touchedTile.row));
                                 invalidate();
                                 listener.onMoved();
                                 return true;
                             }
                         }
                     } else {
-                        Board.Segment segment = startTile.getSegment();
+                        Board.Segment segment = touchedTile.getSegment();
                         ArrayList<Position> oldHistory = puzzle.getHistory();
                         int oldHistorySize = oldHistory.size();
 
@@ -1134,7 +1134,7 @@ public class GameView extends View {
 
                                 puzzle.moveToSegment(segment);
                                 updatePath(puzzle, oldHistory, oldHistorySize);
-                                taps.add(new Tap(startTile.column, startTile.row));
+                                taps.add(new Tap(touchedTile.column, touchedTile.row));
                                 invalidate();
                                 listener.onMoved();
                                 return true;

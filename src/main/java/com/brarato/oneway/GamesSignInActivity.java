@@ -161,8 +161,8 @@ public abstract class GamesSignInActivity extends AppCompatActivity
 
 		if (pendingLaunchIntent) {
 			pendingLaunchIntent = false;
-			Intent levelsIntent = Games.Achievements.getAchievementsIntent(apiClient);
-			startActivityForResult(levelsIntent, 20);
+			Intent achievementsIntent = Games.Achievements.getAchievementsIntent(apiClient);
+			startActivityForResult(achievementsIntent, 20);
 		}
 	}
 

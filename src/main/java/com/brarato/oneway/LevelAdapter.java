@@ -69,13 +69,13 @@ public class LevelAdapter extends RecyclerView.Adapter {
      * count as it stood before this update.
      */
     public boolean setStars(int position, int starCount) {
-        boolean sendJsEvent = !initializing && previousStars[position] != stars[position];
+        boolean changed = !initializing && previousStars[position] != stars[position];
         previousStars[position] = initializing ? starCount : stars[position];
         stars[position] = starCount;
         if (position == stars.length - 1) {
             initializing = false;
         }
-        return sendJsEvent;
+        return changed;
     }
 
     @Override

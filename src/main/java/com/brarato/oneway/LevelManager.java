@@ -575,14 +575,14 @@ public class LevelManager {
 		return countryNames.get(levelName);
 	}
 
-	private String selectedLevel = null;
+	private String selectedCountry = null;
 
-	public void setSelectedLevel(String level) {
-		selectedLevel = level;
+	public void setSelectedCountry(String country) {
+		selectedCountry = country;
 	}
 
-	public String getSelectedLevel() {
-		return selectedLevel;
+	public String getSelectedCountry() {
+		return selectedCountry;
 	}
 
 	public int getLevelCountryStatus(Context context, String levelName) {

@@ -40,7 +40,7 @@ public class MainActivity extends BillingActivity {
      * Holds the ad-removal price shown on the buy button, set by setAdRemovalPrice. "???" is shown
      * until a price arrives.
      */
-    private String playerName = "???";
+    private String adRemovalPrice = "???";
 
     Map<Uri,RoundedBitmapDrawable> imageCache = new HashMap<Uri,RoundedBitmapDrawable>();
     /**
@@ -68,7 +68,7 @@ public class MainActivity extends BillingActivity {
     @Override
     protected void setAdRemovalPrice(String p) {
         // The price is stored first, then the button refreshed, so the label picks it up at once.
-        playerName = p;
+        adRemovalPrice = p;
         refreshPurchaseState();
     }
 
@@ -141,7 +141,7 @@ public class MainActivity extends BillingActivity {
 
         Button adBtn = (Button)findViewById(R.id.buyButton);
 
-        adBtn.setText(getString(R.string.remove_ads_button,playerName));
+        adBtn.setText(getString(R.string.remove_ads_button,adRemovalPrice));
         adBtn.setVisibility(unlocked || hide ? View.GONE : View.VISIBLE);
     }
 
@@ -196,7 +196,7 @@ public class MainActivity extends BillingActivity {
     public void onSignInStateChanged() {
 
         Button signInButton = (Button)findViewById(R.id.signInButton);
-        Button accomplishmentsButton = (Button)findViewById(R.id.viewAchievementsButton);
+        Button achievementsButton = (Button)findViewById(R.id.viewAchievementsButton);
 
         TextView loggedInAs = (TextView)findViewById(R.id.logged_in_as_name);
 
@@ -210,22 +210,22 @@ public class MainActivity extends BillingActivity {
             signInButton.setText(R.string.sign_out_btn);
             loggedInAs.setText(displayName);
 
-            accomplishmentsButton.setEnabled(true);
-            accomplishmentsButton.invalidate();
+            achievementsButton.setEnabled(true);
+            achievementsButton.invalidate();
         }
         else if(apiClient.isConnecting()) {
             signInButton.setText(R.string.sign_in_btn);
             loggedInAs.setText(R.string.name_logging_in);
 
-            accomplishmentsButton.setEnabled(false);
-            accomplishmentsButton.invalidate();
+            achievementsButton.setEnabled(false);
+            achievementsButton.invalidate();
         }
         else {
             signInButton.setText(R.string.sign_in_btn);
             loggedInAs.setText(R.string.name_not_logged_in);
 
-            accomplishmentsButton.setEnabled(false);
-            accomplishmentsButton.invalidate();
+            achievementsButton.setEnabled(false);
+            achievementsButton.invalidate();
         }
     }
 

@@ -256,7 +256,7 @@ public class WorldSelectionActivity extends BillingActivity
 
 			@Override
 			public void onPageSelected(int position) {
-				LevelManager.peekInstance().setSelectedLevel(worldAdapter.getCountryName(position));
+				LevelManager.peekInstance().setSelectedCountry(worldAdapter.getCountryName(position));
 				playWorldSelectedSound();
 			}
 
@@ -349,9 +349,9 @@ public class WorldSelectionActivity extends BillingActivity
 		AdColony.resume(this);
 		this.worldAdapter.notifyDataSetChanged();
 		this.worldAdapter.refreshFragments();
-		String currentLevel = LevelManager.getInstance(this).getSelectedLevel();
-		if (currentLevel != null) {
-			selectWorld(currentLevel);
+		String selectedCountry = LevelManager.getInstance(this).getSelectedCountry();
+		if (selectedCountry != null) {
+			selectWorld(selectedCountry);
 		}
 		this.background.invalidate();
 		((CountryPagerAdapter.CountryLevelsFragment)worldAdapter
@@ -362,13 +362,13 @@ public class WorldSelectionActivity extends BillingActivity
 	/**
 	 * Finds the array index of the specified world and selects it.
 	 *
-	 * @param currentLevel the name of the current level
+	 * @param country the key of the country to select
 	 */
-	private void selectWorld(String currentLevel) {
+	private void selectWorld(String country) {
 		String[] worlds = LevelManager.peekInstance().loadCountries(this);
 
 		for (int i = 0; i < worlds.length; ++i) {
-			if (worlds[i].equals(currentLevel)) {
+			if (worlds[i].equals(country)) {
 				if (this.pager.getCurrentItem() != i) {
 					this.pager.setCurrentItem(i);
 				}
@@ -401,7 +401,7 @@ public class WorldSelectionActivity extends BillingActivity
 	}
 
 	@Override
-	public void onLevelSolved(String worldId) {
+	public void onLevelSolved(String levelName) {
 		playUiClickSound();
 	}
 

@@ -75,7 +75,7 @@ public class GamePlayTest extends GameTestBase {
         drawnStars(w.background);
         frames(1000);
         assertEquals(2, w.pager.getCurrentItem());
-        assertEquals(3, w.background.currentLevel);
+        assertEquals(3, w.background.shownStars);
         View berlin = germany.levelsView.findViewHolderForAdapterPosition(0).itemView;
         assertEquals(ContextCompat.getColor(app, R.color.colorAccentBright),
                 ((StarView) berlin.findViewById(R.id.star_two)).getFillColor());

@@ -178,7 +178,7 @@ public abstract class GameTestBase {
 
     static int drawnStars(BackgroundView background) {
         background.draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
-        return background.currentLevel;
+        return background.shownStars;
     }
 
     /** GERMANY's first level, Berlin. */
