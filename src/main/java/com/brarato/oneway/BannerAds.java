@@ -30,9 +30,7 @@ public class BannerAds {
                                     FrameLayout container, String bannerKeyId) {
         // Create an ad.
         AdView adView = new AdView(activity);
-        String bannerAdId = bannerKeyId;
-
-        adView.setAdUnitId(bannerAdId);
+        adView.setAdUnitId(bannerKeyId);
         switch (activity.getResources().getInteger(R.integer.banner_type)) {
             case 0:
             default:

@@ -12,7 +12,7 @@ public class CountryPageTransformer implements ViewPager.PageTransformer {
     @Override
     public void transformPage(View page, float position) {
         int pageWidth = page.getWidth();
-        CountryNameView nameView = (CountryNameView) page.findViewById(R.id.countryNameView);
+        CountryNameView nameView = page.findViewById(R.id.countryNameView);
         // Fully opaque within 0.2 of center, then 1.2 - |position|: 0.5 gives 0.7 and 1.0 gives
         // 0.2.
         float value = Math.abs(position) > 0.2f ? 1.2f - Math.abs(position) : 1.0f;

@@ -120,7 +120,7 @@ public class CountryPagerAdapter extends FragmentStatePagerAdapter {
             // If no arguments were set, countryName stays null and is passed on as null to
             // getCityArrayId and isCountryUnlocked.
             countryName = null;
-            countryNameView = (CountryNameView) view.findViewById(R.id.countryNameView);
+            countryNameView = view.findViewById(R.id.countryNameView);
 
             if (args != null) {
                 countryName = args.getString("COUNTRY_NAME");
@@ -135,7 +135,7 @@ public class CountryPagerAdapter extends FragmentStatePagerAdapter {
             // each country has ten levels
             levelNames = Arrays.copyOfRange(levelNames, levelsOffset, levelsOffset + 10);
 
-            levelsView = (RecyclerView) view.findViewById(R.id.recyclerView);
+            levelsView = view.findViewById(R.id.recyclerView);
 
             boolean countryUnlocked = LevelManager.peekInstance().isLevelUnlocked(getContext(), countryName);
 

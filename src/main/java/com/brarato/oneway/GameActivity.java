@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.OvershootInterpolator;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.brarato.oneway.billing.IabHelper.IabAsyncInProgressException;
@@ -218,9 +217,9 @@ public class GameActivity extends BillingActivity implements GameView.Listener, 
             requestRewardedVideo();
         }
 
-        gameView = (GameView) findViewById(R.id.view);
+        gameView = findViewById(R.id.view);
         gameView.setListener(this);
-        stepsText = (TextView) findViewById(R.id.textViewSteps);
+        stepsText = findViewById(R.id.textViewSteps);
 
         // The intent must carry LEVEL_NAME, LEVEL_CITY and LEVEL_COUNTRY extras. getExtras()
         // returns null without any extras.
@@ -245,11 +244,11 @@ public class GameActivity extends BillingActivity implements GameView.Listener, 
             bannerId = -1;
             findViewById(R.id.adLayout).setVisibility(View.GONE);
         } else {
-            bannerId = BannerAds.createBanner(this, (FrameLayout) findViewById(R.id.adLayout), getString(R.string.ad_id));
+            bannerId = BannerAds.createBanner(this, findViewById(R.id.adLayout), getString(R.string.ad_id));
         }
         refreshBoard();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
@@ -274,8 +273,8 @@ public class GameActivity extends BillingActivity implements GameView.Listener, 
             refreshBackground();
         });
 
-        star1 = (StarView) findViewById(R.id.imageViewStar1);
-        star2 = (StarView) findViewById(R.id.imageViewStar2);
+        star1 = findViewById(R.id.imageViewStar1);
+        star2 = findViewById(R.id.imageViewStar2);
         initStarAnimations();
         refreshBackground();
 
@@ -366,15 +365,15 @@ public class GameActivity extends BillingActivity implements GameView.Listener, 
                 // Earned stars grow from 0 with the overshoot curve, whose fraction briefly
                 // exceeds 1. Unearned stars stay at full size.
                 if (earnedStars >= 1) {
-                    star1.setScaleX((float) animation.getAnimatedFraction());
-                    star1.setScaleY((float) animation.getAnimatedFraction());
+                    star1.setScaleX(animation.getAnimatedFraction());
+                    star1.setScaleY(animation.getAnimatedFraction());
                 } else {
                     star1.setScaleX(1.0f);
                     star1.setScaleY(1.0f);
                 }
                 if (earnedStars >= 2) {
-                    star2.setScaleX((float) animation.getAnimatedFraction());
-                    star2.setScaleY((float) animation.getAnimatedFraction());
+                    star2.setScaleX(animation.getAnimatedFraction());
+                    star2.setScaleY(animation.getAnimatedFraction());
                 } else {
                     star2.setScaleX(1.0f);
                     star2.setScaleY(1.0f);
@@ -393,7 +392,7 @@ public class GameActivity extends BillingActivity implements GameView.Listener, 
                 // Triangle wave over one cycle. Fractions 0 to 0.25 rise 0 to 1, 0.25 to 0.5 fall
                 // back to 0, 0.5 to 0.75 go to -1, and 0.75 to 1 return to 0. Times 30 this gives
                 // ±30 degrees, e.g. 0.125 → 0.5 → 15° and 0.625 → -0.5 → -15°.
-                float v = (float) animation.getAnimatedFraction();
+                float v = animation.getAnimatedFraction();
                 if (v < 0.25f) {
                     v *= 4;
                 } else if (v < 0.5f) {
@@ -458,8 +457,7 @@ public class GameActivity extends BillingActivity implements GameView.Listener, 
         try {
             InputStream is = context.getAssets().open(path);
             InputStreamReader routeReader = new InputStreamReader(is);
-            Board temp = Board.parse(new BufferedReader(routeReader));
-            return temp;
+            return Board.parse(new BufferedReader(routeReader));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -646,8 +644,6 @@ public class GameActivity extends BillingActivity implements GameView.Listener, 
     public void updateStarColors() {
         // Colors come from the board state through countStars, not from earnedStars.
         int stars = countStars();
-        StarView star1 = (StarView) findViewById(R.id.imageViewStar1);
-        StarView star2 = (StarView) findViewById(R.id.imageViewStar2);
         star1.setFillColor(stars >= 1 ? ContextCompat.getColor(this, R.color.colorAccentBright) : ContextCompat.getColor(this, R.color.background5));
         star1.setStrokeColor(stars >= 1 ? Color.WHITE : ContextCompat.getColor(this, R.color.background2));
         star2.setFillColor(stars >= 2 ? ContextCompat.getColor(this, R.color.colorAccentBright) : ContextCompat.getColor(this, R.color.background5));
@@ -792,8 +788,8 @@ public class GameActivity extends BillingActivity implements GameView.Listener, 
 
     @Override
     public void refreshBackground() {
-        TextView starDisplay = (TextView) findViewById(R.id.tb_use_stars);
-        TextView toolbarStars = (TextView) findViewById(R.id.tb_stars);
+        TextView starDisplay = findViewById(R.id.tb_use_stars);
+        TextView toolbarStars = findViewById(R.id.tb_stars);
         // Plural form is chosen by the current total.
         toolbarStars.setText(getResources().getQuantityString(R.plurals.amount_stars, LevelManager.totalStars, LevelManager.totalStars));
         if (LevelManager.totalStars > 0) {

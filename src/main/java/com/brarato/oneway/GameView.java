@@ -650,9 +650,7 @@ public class GameView extends View {
         }
         if (levelPath.isEmpty()) {
 
-            LevelManager instance = LevelManager.peekInstance();
-            Board board = instance.getBoard();
-            replayPath(board);
+            replayPath(LevelManager.peekInstance().getBoard());
         }
     }
 
@@ -740,7 +738,6 @@ public class GameView extends View {
         Board.Segment startSegment = puzzle.tileAt(startPos.x + 1, startPos.y).getSegment();
 
 
-        RectF startRect = this.startRect;
         canvas.save();
         // startRect is grid-local, so the offset is added here. The bitmap is turned 90°, like the
         // LEFT-to-RIGHT connector arrows.

@@ -31,7 +31,7 @@ public class InfoActivity extends AppCompatActivity {
         LevelManager.getInstance(this);
         sounds.loadSounds(this,new int[] {R.raw.ui_click});
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();

@@ -149,10 +149,10 @@ public class LevelAdapter extends RecyclerView.Adapter {
 
         public LevelViewHolder(View itemView) {
             super(itemView);
-            levelNameView = (TextView) itemView.findViewById(R.id.textViewLevel);
-            levelSizeView = (TextView) itemView.findViewById(R.id.textViewLevelSize);
-            starOneView = (StarView) itemView.findViewById(R.id.star_one);
-            starTwoView = (StarView) itemView.findViewById(R.id.star_two);
+            levelNameView = itemView.findViewById(R.id.textViewLevel);
+            levelSizeView = itemView.findViewById(R.id.textViewLevelSize);
+            starOneView = itemView.findViewById(R.id.star_one);
+            starTwoView = itemView.findViewById(R.id.star_two);
             itemView.findViewById(R.id.levelSelect).setOnClickListener(this);
             starAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
             starAnimator.setInterpolator(new LinearInterpolator());

@@ -464,8 +464,7 @@ public class LevelManager {
 	public int getScore(Context context, String levelName) {
 		SharedPreferences scores = context.getSharedPreferences(
 				SETTINGS_SCORES_FILENAME, 0);
-		int score = scores.getInt(levelName, 0);
-		return score;
+		return scores.getInt(levelName, 0);
 	}
 
 	/**

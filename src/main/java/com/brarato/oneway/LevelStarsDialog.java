@@ -45,14 +45,14 @@ public class LevelStarsDialog extends android.support.v4.app.DialogFragment {
     private View addStarItem(LayoutInflater inflater, ViewGroup container, int costs, String title, String description, boolean enabled) {
         View itemView = inflater.inflate(R.layout.item_star_use, container, false);
 
-        TextView costsView = (TextView) itemView.findViewById(R.id.star_use_costs);
+        TextView costsView = itemView.findViewById(R.id.star_use_costs);
         // The cost is an integer shown as plain text.
         costsView.setText(String.valueOf(costs));
 
-        TextView titleView = (TextView) itemView.findViewById(R.id.star_use_title);
+        TextView titleView = itemView.findViewById(R.id.star_use_title);
         titleView.setText(title);
 
-        TextView descriptionView = (TextView) itemView.findViewById(R.id.star_use_text);
+        TextView descriptionView = itemView.findViewById(R.id.star_use_text);
         descriptionView.setText(description);
         container.addView(itemView);
         return itemView;
@@ -72,7 +72,7 @@ public class LevelStarsDialog extends android.support.v4.app.DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_stars_use, container, false);
 
-        LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.item_layout);
+        LinearLayout layout = rootView.findViewById(R.id.item_layout);
         LevelManager progress = LevelManager.peekInstance();
         // Show path is listed at 2 stars.
         View showPathView = addStarItem(inflater, layout, 2, getString(R.string.show_path), getString(R.string.show_path_description), false);

@@ -93,7 +93,7 @@ public class MainActivity extends BillingActivity {
         imageManager = ImageManager.create(this);
 
         // Set the Toolbar as the activity's app bar (instead of ActionBar)
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         onSignInStateChanged();
@@ -139,7 +139,7 @@ public class MainActivity extends BillingActivity {
         // off in settings.
         boolean hide = LevelManager.peekInstance().getSetting("SETTINGS_IAP_DISABLED");
 
-        Button adBtn = (Button)findViewById(R.id.buyButton);
+        Button adBtn = findViewById(R.id.buyButton);
 
         adBtn.setText(getString(R.string.remove_ads_button,adRemovalPrice));
         adBtn.setVisibility(unlocked || hide ? View.GONE : View.VISIBLE);
@@ -150,8 +150,7 @@ public class MainActivity extends BillingActivity {
      * arrives.
      */
     private void loadImageInto(final ImageView imageView, final int r) {
-        ImageManager.OnImageLoadedListener cb = null;
-        cb = new ImageManager.OnImageLoadedListener() {
+        ImageManager.OnImageLoadedListener cb = new ImageManager.OnImageLoadedListener() {
             @Override
             public void onImageLoaded(Uri uri, Drawable drawable, boolean b) {
                 RoundedBitmapDrawable roundDrawable =
@@ -195,10 +194,10 @@ public class MainActivity extends BillingActivity {
     @Override
     public void onSignInStateChanged() {
 
-        Button signInButton = (Button)findViewById(R.id.signInButton);
-        Button achievementsButton = (Button)findViewById(R.id.viewAchievementsButton);
+        Button signInButton = findViewById(R.id.signInButton);
+        Button achievementsButton = findViewById(R.id.viewAchievementsButton);
 
-        TextView loggedInAs = (TextView)findViewById(R.id.logged_in_as_name);
+        TextView loggedInAs = findViewById(R.id.logged_in_as_name);
 
         // Three states: signed in shows the display name; the middle branch shows name_logging_in;
         // otherwise name_not_logged_in. Achievements are enabled only when signed in.
@@ -376,7 +375,7 @@ public class MainActivity extends BillingActivity {
 
     private void setupOtherApps() {
 
-        LinearLayout linearLayout = (LinearLayout)findViewById(R.id.other_apps_layout);
+        LinearLayout linearLayout = findViewById(R.id.other_apps_layout);
 
         final String[] packageNames = new String[] {
                 "com.example.fidchell",
@@ -399,14 +398,14 @@ public class MainActivity extends BillingActivity {
         // must keep the same length and order.
         final int index = (int)(Math.random()*packageNames.length);
 
-        TextView name = (TextView)linearLayout.findViewById(R.id.other_app_name);
+        TextView name = linearLayout.findViewById(R.id.other_app_name);
         name.setText(names[index]);
 
         // The inflated layout is itself the ImageView. It is added to the layout after its image
         // load has started.
         View view = getLayoutInflater().inflate(R.layout.item_other_app, null);
         final ImageView imageView = (ImageView)view;
-        ((ImageView) view).setOnClickListener(new View.OnClickListener() {
+        imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 playClickSound();

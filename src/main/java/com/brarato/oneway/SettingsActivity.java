@@ -50,8 +50,7 @@ public class SettingsActivity extends AppCompatActivity {
         public void onClick(View v) {
             if(keysByView.containsKey(v)) {
                 final String key = keysByView.get(v);
-                final View view = v;
-                if(((SwitchCompat)view).isChecked()) {
+                if(((SwitchCompat)v).isChecked()) {
                     LevelManager.peekInstance().setSetting(SettingsActivity.this, key, true);
                 } else {
 
@@ -71,7 +70,7 @@ public class SettingsActivity extends AppCompatActivity {
                     alert.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int index) {
-                            ((SwitchCompat)view).setChecked(true);
+                            ((SwitchCompat)v).setChecked(true);
                             sounds.playSound(0, 0.1f);
                         }
                     });
@@ -80,7 +79,7 @@ public class SettingsActivity extends AppCompatActivity {
                     alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
-                            ((SwitchCompat)view).setChecked(true);
+                            ((SwitchCompat)v).setChecked(true);
                         }
                     });
 
@@ -108,7 +107,7 @@ public class SettingsActivity extends AppCompatActivity {
                             if(solution==a+b)
                                 LevelManager.peekInstance().setSetting(SettingsActivity.this,key,false);
                             else
-                                ((SwitchCompat)view).setChecked(true);
+                                ((SwitchCompat)v).setChecked(true);
                         }
                     }).show();
                 }
@@ -146,7 +145,7 @@ public class SettingsActivity extends AppCompatActivity {
         sounds = new SoundPlayer(this);
         sounds.loadSounds(this,new int[]{R.raw.ui_click});
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();

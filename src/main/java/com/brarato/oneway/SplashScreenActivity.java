@@ -22,7 +22,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
-        TextView version = ((TextView) findViewById(R.id.versionID));
+        TextView version = findViewById(R.id.versionID);
 
         // Set the correct version number on the splash screen.
         String versionName;
@@ -39,11 +39,11 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         // The peekInstance call below works only because getInstance has already created the
         // instance.
-        ImageView splashBottom= (ImageView)findViewById(R.id.splash_bottom);
+        ImageView splashBottom= findViewById(R.id.splash_bottom);
 
         splashBottom.getLayoutParams().width = getResources().getDisplayMetrics().widthPixels;
         // Height is width / 2.048; for example, 1080 px wide gives 527 px tall.
-        splashBottom.getLayoutParams().height = (int)((float)splashBottom.getLayoutParams().width / 2.048f);
+        splashBottom.getLayoutParams().height = (int)(splashBottom.getLayoutParams().width / 2.048f);
         splashBottom.requestLayout();
 
         if (!LevelManager.peekInstance().getSetting("SETTINGS_REWARD_VIDEOS_DISABLED")) {

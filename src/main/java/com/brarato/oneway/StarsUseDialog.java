@@ -52,13 +52,13 @@ public class StarsUseDialog extends android.support.v4.app.DialogFragment {
 
     private View addStarOption(LayoutInflater inflater, ViewGroup container, String costs, String title, String description, boolean enabled) {
         View itemView = inflater.inflate(R.layout.item_star_use, container, false);
-        TextView costsView = (TextView) itemView.findViewById(R.id.star_use_costs);
+        TextView costsView = itemView.findViewById(R.id.star_use_costs);
         costsView.setText(costs);
         // Cost text is fixed at 16sp, whatever the layout sets.
         costsView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
-        TextView titleView = (TextView) itemView.findViewById(R.id.star_use_title);
+        TextView titleView = itemView.findViewById(R.id.star_use_title);
         titleView.setText(title);
-        TextView descriptionView = (TextView) itemView.findViewById(R.id.star_use_text);
+        TextView descriptionView = itemView.findViewById(R.id.star_use_text);
         descriptionView.setText(description);
         container.addView(itemView);
         return itemView;
@@ -76,7 +76,7 @@ public class StarsUseDialog extends android.support.v4.app.DialogFragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_stars_use, container, false);
 
-        LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.item_layout);
+        LinearLayout layout = rootView.findViewById(R.id.item_layout);
 
         // Stops at the shortest list, so surplus entries in longer lists are never shown.
         for (int i = 0; i < productIds.size() && i < costs.size() && i < descriptions.size() && i < titles.size(); i++) {

@@ -236,7 +236,7 @@ public class WorldSelectionActivity extends BillingActivity
 		}
 
 		// Find the pager.
-		this.pager = (ViewPager) findViewById(R.id.pager);
+		this.pager = findViewById(R.id.pager);
 		this.pager.setPageMargin(0);
 		this.pager.setClipToPadding(true);
 		this.worldAdapter = new CountryPagerAdapter(getSupportFragmentManager(),
@@ -244,7 +244,7 @@ public class WorldSelectionActivity extends BillingActivity
 		this.leftArrow = findViewById(R.id.left_arrow);
 		this.rightArrow = findViewById(R.id.right_arrow);
 		CountryPageTransformer transformer = new CountryPageTransformer();
-		this.background = (BackgroundView) findViewById(R.id.imageViewBackground);
+		this.background = findViewById(R.id.imageViewBackground);
 		transformer.initPathMeasure(this.background);
 		this.pager.setPageTransformer(false, transformer);
 		this.pager.setAdapter(this.worldAdapter);
