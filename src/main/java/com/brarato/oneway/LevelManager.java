@@ -166,7 +166,7 @@ public class LevelManager {
 
 	public boolean allCountriesSolved(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(
-				LevelManager.SETTINGS_SOLVED_COUNTRIES, 0);
+				LevelManager.SETTINGS_SOLVED_COUNTRIES, Context.MODE_PRIVATE);
 
 		// A country is flagged by saveScore as soon as any of its levels gets a score. So this
 		// returns true once every country has at least one scored level.
@@ -387,7 +387,7 @@ public class LevelManager {
 	@SuppressLint("CommitPrefEdits")
 	public void clearScores(Context context) {
 		SharedPreferences scores = context.getSharedPreferences(
-				SETTINGS_SCORES_FILENAME, 0);
+				SETTINGS_SCORES_FILENAME, Context.MODE_PRIVATE);
 		if (scores != null) {
 			SharedPreferences.Editor editor = scores.edit();
 			if (editor != null) {
@@ -440,7 +440,7 @@ public class LevelManager {
 	public int saveScore(Context context, String levelName, int score) {
 		int oldScore = 0;
 		SharedPreferences scores = context.getSharedPreferences(
-				SETTINGS_SCORES_FILENAME, 0);
+				SETTINGS_SCORES_FILENAME, Context.MODE_PRIVATE);
 		// Only a strictly higher score is written. Any written score also flags the level's
 		// country in the solved-countries file, even if the score is 1.
 		if ((oldScore = scores.getInt(levelName, 0)) < score) {
@@ -463,7 +463,7 @@ public class LevelManager {
 	 */
 	public int getScore(Context context, String levelName) {
 		SharedPreferences scores = context.getSharedPreferences(
-				SETTINGS_SCORES_FILENAME, 0);
+				SETTINGS_SCORES_FILENAME, Context.MODE_PRIVATE);
 		return scores.getInt(levelName, 0);
 	}
 
@@ -591,12 +591,12 @@ public class LevelManager {
 	void saveCountrySolved(Context context, String country, int count) {
 		// This file is separate from SETTINGS_SOLVED_COUNTRIES and stores a count per country
 		// instead of a flag.
-		SharedPreferences cs = context.getSharedPreferences(SETTINGS_COUNTRY_SOLVED, 0);
+		SharedPreferences cs = context.getSharedPreferences(SETTINGS_COUNTRY_SOLVED, Context.MODE_PRIVATE);
 		cs.edit().putInt(country, count).commit();
 	}
 
 	int getCountrySolved(Context context, String country) {
-		SharedPreferences cs = context.getSharedPreferences(SETTINGS_COUNTRY_SOLVED, 0);
+		SharedPreferences cs = context.getSharedPreferences(SETTINGS_COUNTRY_SOLVED, Context.MODE_PRIVATE);
 		return cs.getInt(country, 0);
 	}
 
@@ -661,7 +661,7 @@ public class LevelManager {
 	public static final String SETTINGS_REWARD_VIDEOS_DISABLED = "SETTINGS_REWARD_VIDEOS_DISABLED";
 
 	private void loadSettings(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(SETTINGS_GAME_SETTINGS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SETTINGS_GAME_SETTINGS, Context.MODE_PRIVATE);
 
 		// Sound and music default to on. The IAP and reward-video switches default to off.
 		settings.put(SETTING_SOUND_ENABLED, prefs.getBoolean(SETTING_SOUND_ENABLED, true));
@@ -677,7 +677,7 @@ public class LevelManager {
 	}
 
 	public void setSetting(Context context, String setting, boolean value) {
-		SharedPreferences prefs = context.getSharedPreferences(SETTINGS_GAME_SETTINGS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SETTINGS_GAME_SETTINGS, Context.MODE_PRIVATE);
 		// apply writes in the background, while the in-memory map changes at once, so getSetting
 		// sees the new value immediately.
 		prefs.edit().putBoolean(setting, value).apply();

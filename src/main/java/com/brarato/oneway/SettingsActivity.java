@@ -3,6 +3,7 @@ package com.brarato.oneway;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.InputType;
 import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -59,7 +60,7 @@ public class SettingsActivity extends AppCompatActivity {
                     final int b = ((int)(Math.random()*39))+1;
 
                     final EditText edittext = new EditText(SettingsActivity.this);
-                    edittext.setInputType(8192);
+                    edittext.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
                     if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1)
                         edittext.setTextAlignment(EditText.TEXT_ALIGNMENT_CENTER);
                     AlertDialog.Builder alert = new AlertDialog.Builder(SettingsActivity.this,R.style.MathDialogTheme);
