@@ -530,9 +530,6 @@ public class GameActivity extends BillingActivity implements GameView.Listener, 
     public void onMoved() {
         playUiShortSound();
         moved = true;
-        if (board.isAtEnd()) {
-
-        }
         // Menu enabled state only changes between zero and non-zero history, so rebuilding stops
         // past five steps.
         if (board.getHistory().size() <= 5) {

@@ -21,7 +21,7 @@ public class LevelStarsDialog extends android.support.v4.app.DialogFragment {
     public static LevelStarsDialog newInstance(String levelName, String level) {
         LevelStarsDialog fragment = new LevelStarsDialog();
         Bundle args = new Bundle();
-        // Only levelName is stored, under "LEVEL". The read in a(Bundle) uses the same key.
+        // Only levelName is stored, under "LEVEL". The read in onCreate uses the same key.
         args.putString("LEVEL", levelName);
         fragment.setArguments(args);
         return fragment;

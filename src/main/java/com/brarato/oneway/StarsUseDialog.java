@@ -26,7 +26,7 @@ public class StarsUseDialog extends android.support.v4.app.DialogFragment {
 
     /**
      * The four lists are matched by index. Keys param1 to param4 must match the reads in
-     * a(Bundle).
+     * onCreate.
      */
     public static StarsUseDialog newInstance(ArrayList<String> productIds, ArrayList<String> titles, ArrayList<String> descriptions, ArrayList<String> costs) {
         StarsUseDialog fragment = new StarsUseDialog();
